@@ -83,6 +83,7 @@ import org.json.JSONObject;
 
 import pt.aldalor.turismocentroportugal.App;
 import pt.aldalor.turismocentroportugal.MainActivity;
+import pt.aldalor.turismocentroportugal.Networking;
 import pt.aldalor.turismocentroportugal.R;
 import pt.aldalor.turismocentroportugal.map.TraceService;
 import pt.aldalor.turismocentroportugal.qrreader.QRreader;
