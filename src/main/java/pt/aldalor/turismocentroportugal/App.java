@@ -28,7 +28,8 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Timber.plant(new Timber.DebugTree());
+        if (Timber.treeCount() == 0)
+            Timber.plant(new Timber.DebugTree());
     }
 
     public static App getInstance() {
@@ -52,7 +53,8 @@ public class App extends Application {
     public <T> void addToRequestQueue(Request<T> request) {
         if (requestQueue == null) {
             // The system property backoffice.url (e.g. "http://127.0.0.1:8080/") takes the place of
-            // the scheme, host and port of every request URL.
+            // the scheme, host and port of every request URL ('|', which the JDK's HTTP server refuses
+            // raw, goes percent-encoded).
             final String server = System.getProperty("backoffice.url");
             if (server == null) {
                 requestQueue = Volley.newRequestQueue(this);
@@ -60,7 +62,7 @@ public class App extends Application {
                 requestQueue = Volley.newRequestQueue(this, new HurlStack(new HurlStack.UrlRewriter() {
                     @Override
                     public String rewriteUrl(String url) {
-                        return server.replaceAll("/+$", "") + url.replaceFirst("^[^:/?#]+://[^/?#]*", "");
+                        return server.replaceAll("/+$", "") + url.replaceFirst("^[^:/?#]+://[^/?#]*", "").replace("|", "%7C");
                     }
                 }));
             }

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
 
+import pt.aldalor.turismocentroportugal.beacons.BeaconsMonitoringService;
 import pt.aldalor.turismocentroportugal.menus.MenuXadrez;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -26,6 +27,7 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        startService(new Intent(this, BeaconsMonitoringService.class));
 
         if (savedInstanceState == null) {
             Fragment menu = MenuXadrez.newInstance();
