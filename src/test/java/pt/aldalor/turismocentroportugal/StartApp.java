@@ -2,22 +2,28 @@ package pt.aldalor.turismocentroportugal;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 import backoffice.BackOfficeServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** The start (not a test; Surefire skips it unless named): runs the back-office replacement, launches
- *  MainActivity against it and writes target/main-screen.png. */
+ *  MainActivity against it, presses the menu button named by -Dopen=bt1..bt10 if given, and writes
+ *  target/main-screen.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -25,16 +31,23 @@ public class StartApp {
         System.setProperty("backoffice.url", server.url());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            String open = System.getProperty("open");
+            if (open != null) {
+                shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
+                        android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                activity.findViewById(activity.getResources().getIdentifier(open, "id", activity.getPackageName())).performClick();
+                for (int i = 0; i < 300; i++) { // lets the screen's back-office calls answer
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+            }
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            System.out.println("Main screen written to target/main-screen.png");
+            System.out.println("Screen written to target/main-screen.png");
         } finally {
             server.stop();
         }
