@@ -267,7 +267,7 @@ public class BackOfficeServer {
                 return out("info", add("info", r));
             }
             case "eventinfo/postanswer":
-                need(find("subcategories", b.optString("question_id")), "Question not found");
+                if (find("subcategories", b.optString("question_id")) == null) throw new Fail(400, "Question not found");
                 if (b.optString("answer").trim().isEmpty()) throw new Fail(400, "The answer is required");
                 return out("answers", add("answers", posted(b, q, arg)));
             case "eventinfo/posttestimony":

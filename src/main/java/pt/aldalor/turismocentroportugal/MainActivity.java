@@ -10,6 +10,7 @@ import java.io.File;
 
 import pt.aldalor.turismocentroportugal.beacons.BeaconsMonitoringService;
 import pt.aldalor.turismocentroportugal.menus.MenuXadrez;
+import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -28,6 +29,9 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         startService(new Intent(this, BeaconsMonitoringService.class));
+        // The event's parameters (contact e-mail, location, end date, GPS interval) for the screens.
+        if (Utils.isOnline(this))
+            App.getInstance().getBO().getParamByEvent(null);
 
         if (savedInstanceState == null) {
             Fragment menu = MenuXadrez.newInstance();

@@ -953,6 +953,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 if (!traceEdit.isChecked()) {
                     traced = 2;
                     getActivity().stopService(new Intent(getActivity(), TraceService.class));
+                    preferences.edit().putBoolean("inService", false).apply();
                 }
 
                 JSONObject user = new JSONObject();

@@ -23,8 +23,8 @@ import pt.aldalor.turismocentroportugal.R;
 import timber.log.Timber;
 
 /**
- * While running, posts the GPS position to the back office every TIME_GPS seconds and shows an
- * ongoing notification that opens the map. inService stays as it is when the service stops, so
+ * While running, posts the GPS position to the back office every TIME_GPS milliseconds and shows
+ * an ongoing notification that opens the map. inService stays as it is when the service stops, so
  * NetworkReceiver can start it again when the connection comes back.
  */
 public class TraceService extends Service implements LocationListener {
@@ -37,9 +37,9 @@ public class TraceService extends Service implements LocationListener {
         SharedPreferences preferences = App.getInstance().getPreferences();
         preferences.edit().putBoolean("inService", true).apply();
 
-        long interval = 60 * 1000;
+        long interval = 60000;
         try {
-            interval = Long.parseLong(preferences.getString("TIME_GPS", "60")) * 1000;
+            interval = Long.parseLong(preferences.getString("TIME_GPS", "60000"));
         } catch (NumberFormatException e) {
             Timber.e(e, "TIME_GPS");
         }

@@ -1,0 +1,98 @@
+package pt.aldalor.turismocentroportugal.map;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.aldalor.turismocentroportugal.App;
+import pt.aldalor.turismocentroportugal.MainActivity;
+import pt.aldalor.turismocentroportugal.R;
+import pt.aldalor.turismocentroportugal.ServerTestBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TraceTest extends ServerTestBase {
+    private Application app;
+
+    @Before
+    public void signedIn() {
+        app = RuntimeEnvironment.getApplication();
+        App.getInstance().getPreferences().edit().putBoolean("REGISTADO", true).putInt("MYUSERID", 1).putString("TIME_GPS", "30000").apply();
+    }
+
+    @Test
+    public void traceServicePostsPositionsUnderAnOngoingNotification() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<TraceService> service = Robolectric.buildService(TraceService.class).create().startCommand(0, 1);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(30000, gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        assertTrue(App.getInstance().getPreferences().getBoolean("inService", false));
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.2071);
+        here.setLongitude(-8.4288);
+        gps.simulateLocation(here);
+        waitFor(() -> {
+            JSONObject last = server.records("coordinates").getJSONObject(server.records("coordinates").length() - 1);
+            return last.getDouble("LATITUDE") == 40.2071 && last.getDouble("LONGITUDE") == -8.4288 && last.getInt("USERS_ID") == 1;
+        });
+
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertTrue((shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("FROM_TRACE_SERVICE", false));
+
+        service.destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void mapFromTheTraceNotificationShowsFriendsAndPublicAttendees() throws Exception {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("FROM_TRACE_SERVICE", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof TraceMap);
+
+        List<String> started = new ArrayList<>();
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) started.add(s.getComponent().getClassName());
+        assertTrue(started.contains(TraceService.class.getName()));
+
+        MapView map = (MapView) activity.findViewById(R.id.map);
+        waitFor(() -> map.getMarkers().size() == 4);
+        List<String> markers = new ArrayList<>();
+        for (MarkerOptions m : map.getMarkers()) markers.add(m.getTitle() + " " + m.getPosition().latitude);
+        assertTrue(markers.toString(), markers.contains("Ana Silva 40.2033") && markers.contains("Rui Costa 40.2089"));
+    }
+}
