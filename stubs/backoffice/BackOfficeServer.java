@@ -229,7 +229,8 @@ public class BackOfficeServer {
 
         path = path.substring(4);
         seg = raw.substring(4).split("/");
-        String key = seg.length > 1 ? path.split("/")[0] + "/" + path.split("/")[1] : path;
+        String[] low = path.split("/");
+        String key = low.length > 1 ? low[0] + "/" + low[1] : path;
         String arg = seg.length > 2 ? seg[2] : null;
         String ev = arg != null ? arg : q.get("event_id");
         JSONObject b = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
@@ -237,10 +238,7 @@ public class BackOfficeServer {
         for (String[] s : BY_ID) {
             if (!key.equals(s[0])) continue;
             JSONObject r = need(find(s[1], arg), "No record " + arg);
-            if (s[2] == null) return out(s[1], r);
-            JSONObject o = new JSONObject();
-            for (String k : s[2].split(",")) if (r.has(k)) o.put(k, r.get(k));
-            return o;
+            return s[2] == null ? out(s[1], r) : copy(r, s[2]);
         }
         switch (key) {
             case "code/getcodesbyuser":
@@ -388,9 +386,7 @@ public class BackOfficeServer {
     /** The Facebook Graph paths (feed, picture, object) and the uploaded files, all without a token. */
     private Object graph(String[] seg, Map<String, String> q) throws JSONException {
         if (seg.length == 2 && seg[0].equalsIgnoreCase("files")) {
-            List<JSONObject> l = rows("uploads", null, r -> str(r, "FILE").equals(seg[1]));
-            if (l.isEmpty()) throw new Fail(404, "No file " + seg[1]);
-            return Base64.getDecoder().decode(l.get(0).getString("IMAGE"));
+            return Base64.getDecoder().decode(need(find("uploads", seg[1], "FILE"), "No file " + seg[1]).getString("IMAGE"));
         }
         if (seg.length == 2 && seg[1].equalsIgnoreCase("feed")) {
             List<JSONObject> posts = rows("fbposts", null, r -> str(r, "PAGE_ID").equalsIgnoreCase(seg[0]));
@@ -406,8 +402,7 @@ public class BackOfficeServer {
             return new JSONObject().put("data", new JSONObject().put("url", out("fbpages", page).opt("picture")).put("is_silhouette", false));
         }
         if (seg.length == 1) {
-            JSONObject post = need(rows("fbposts", null, r -> str(r, "object_id").equals(seg[0])).stream().findFirst().orElse(null),
-                    "Unknown object " + seg[0]);
+            JSONObject post = need(find("fbposts", seg[0], "object_id"), "Unknown object " + seg[0]);
             return new JSONObject().put("source", out("fbposts", post).opt("source")).put("id", seg[0]);
         }
         throw new Fail(404, "Unknown path");

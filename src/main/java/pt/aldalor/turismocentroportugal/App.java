@@ -55,14 +55,15 @@ public class App extends Application {
             // The system property backoffice.url (e.g. "http://127.0.0.1:8080/") takes the place of
             // the scheme, host and port of every request URL ('|', which the JDK's HTTP server refuses
             // raw, goes percent-encoded).
-            final String server = System.getProperty("backoffice.url");
+            String server = System.getProperty("backoffice.url");
             if (server == null) {
                 requestQueue = Volley.newRequestQueue(this);
             } else {
+                final String base = server.replaceAll("/+$", "");
                 requestQueue = Volley.newRequestQueue(this, new HurlStack(new HurlStack.UrlRewriter() {
                     @Override
                     public String rewriteUrl(String url) {
-                        return server.replaceAll("/+$", "") + url.replaceFirst("^[^:/?#]+://[^/?#]*", "").replace("|", "%7C");
+                        return base + url.replaceFirst("^[^:/?#]+://[^/?#]*", "").replace("|", "%7C");
                     }
                 }));
             }

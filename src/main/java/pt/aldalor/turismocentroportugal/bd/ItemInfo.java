@@ -59,7 +59,6 @@ public class ItemInfo {
     public void setOption_3(String option_3) { this.option_3 = option_3; }
     public String getOption_4() { return option_4; }
     public void setOption_4(String option_4) { this.option_4 = option_4; }
-    public String getTheme() { return theme; }
     public void setTheme(String theme) { this.theme = theme; }
     public void setSubcategory(String subcategory) { this.subcategory = subcategory; }
     public void setSubcategory_id(String subcategory_id) { this.subcategory_id = subcategory_id; }

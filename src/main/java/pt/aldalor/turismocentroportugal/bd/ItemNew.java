@@ -25,7 +25,6 @@ public class ItemNew {
     public ItemNew() {
     }
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }

@@ -166,7 +166,7 @@ public class Utils {
     }
 
     public static void takePhoto(Fragment fragment) {
-        if (checkPermissions(fragment, 122, Manifest.permission.CAMERA))
+        if (checkPhotoPermissions(fragment))
             fragment.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 122);
     }
 

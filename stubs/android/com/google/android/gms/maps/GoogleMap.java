@@ -15,9 +15,4 @@ public final class GoogleMap {
         view.getMarkers().add(options);
         view.invalidate();
     }
-
-    public void clear() {
-        view.getMarkers().clear();
-        view.invalidate();
-    }
 }

@@ -148,8 +148,9 @@ public class ContentNotification extends Activity {
         }
 
         ImageButton imageTV = (ImageButton) findViewById(R.id.image);
-        if (imageLink != null && new File(getFilesDir(), imageLink).exists()) {
-            imageLoader.displayImage("file://" + new File(getFilesDir(), imageLink).getPath(), imageTV, options);
+        File image = imageLink != null ? new File(getFilesDir(), imageLink) : null;
+        if (image != null && image.exists()) {
+            imageLoader.displayImage("file://" + image.getPath(), imageTV, options);
             imageTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
