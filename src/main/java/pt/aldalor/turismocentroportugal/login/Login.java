@@ -1000,6 +1000,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                                 String qrString = "BEGIN:VCARD\n" +
                                         "VERSION:3.0\n" +
                                         "N:" + username.getText().toString() + "\n" +
+                                        "ORG:" + empresa.getText().toString() + "\n" +
+                                        "TITLE:" + cargo.getText().toString() + "\n" +
                                         "TEL:" + phoneNumber.getText().toString() + "\n" +
                                         "EMAIL:" + email.getText().toString() + "\n" +
                                         "END:VCARD";

@@ -42,6 +42,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        bitmap = null;
 
         //Initialization Universal Image Loader
         imageLoader = ImageLoader.getInstance();
@@ -108,15 +109,14 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 
     /**
-     * Kept on the service instance and never cleared in this class. A bitmap loaded for one
-     * notification stays set for the following builds.
+     * The current message's picture, cleared when each message arrives.
      */
     private Bitmap bitmap;
     private ImageLoader imageLoader;
 
     /**
      * thumbnail is a file name relative to the app's files directory. When it is null or the file
-     * is missing, bitmap keeps its previous value. Loading is synchronous and scaled exactly to
+     * is missing, the message has no picture. Loading is synchronous and scaled exactly to
      * the 200x200 target.
      */
     private void updateNotificationImage(String thumbnail) {

@@ -47,9 +47,9 @@ class NotificationPanel {
                         .setAutoCancel(true)
                         .setContentIntent(pending);
 
-        // Id is whole seconds since the epoch cast to int. Two notifications posted within the
-        // same second share an id, and the second replaces the first.
-        nManager.notify((int) (System.currentTimeMillis() / 1000), mBuilder.build());
+        // Id is the millisecond clock cast to int, as the request codes, so each notification
+        // gets its own.
+        nManager.notify((int) System.currentTimeMillis(), mBuilder.build());
     }
 
 }

@@ -20,6 +20,11 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +165,12 @@ public class LoginTest extends ServerTestBase {
         login.getView().findViewById(R.id.editInfo).performClick();
         waitFor(() -> text(login, R.id.phoneNumber).equals("961234567"));
         assertEquals(activity.getString(R.string.nao), text(login, R.id.traceStatus));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) login.getView().findViewById(R.id.qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String vcard = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(vcard, vcard.contains("ORG:Turismo do Centro\nTITLE:Técnica\n") && vcard.contains("TEL:961234567\n"));
 
         JSONObject user = server.records("users").getJSONObject(0);
         assertEquals("961234567", user.getString("X_VARCHAR_3"));

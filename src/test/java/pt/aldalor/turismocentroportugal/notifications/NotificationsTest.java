@@ -16,7 +16,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +34,7 @@ import pt.aldalor.turismocentroportugal.zcustoms.ImageZoomDetailActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +80,7 @@ public class NotificationsTest extends ServerTestBase {
         assertEquals("Sessão de abertura", agenda.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(CalendarNotification.class.getName(), target(agenda).getComponent().getClassName());
         assertEquals("1", target(agenda).getStringExtra("Id"));
+        assertNotNull(agenda.getLargeIcon());
 
         Notification info = push(service, "type", "3", "id", "99", "title", "Info", "subtitle", "Sobre o evento");
         assertEquals("Sobre o evento", info.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -88,6 +93,10 @@ public class NotificationsTest extends ServerTestBase {
 
         Notification plain = push(service, "type", "2", "title", "Aviso", "subtitle", "Sala 2 mudou");
         assertEquals(MainActivity.class.getName(), target(plain).getComponent().getClassName());
+        assertNull(plain.getLargeIcon());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        service.onMessageReceived(new RemoteMessage("push", Collections.singletonMap("type", "2")));
+        assertEquals(2, shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         Notification link = push(service, "type", "5", "title", "Site", "subtitle", "s", "url", "https://www.turismo.example/");
         assertEquals(Intent.ACTION_VIEW, target(link).getAction());
