@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.volley.Response;
+
 import java.io.File;
 
 import pt.aldalor.turismocentroportugal.beacons.BeaconsMonitoringService;
+import pt.aldalor.turismocentroportugal.map.TraceService;
 import pt.aldalor.turismocentroportugal.menus.MenuXadrez;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
@@ -29,9 +32,17 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         startService(new Intent(this, BeaconsMonitoringService.class));
-        // The event's parameters (contact e-mail, location, end date, GPS interval) for the screens.
-        if (Utils.isOnline(this))
+        TraceService.startIfTraced(this);
+        // The event's parameters (contact e-mail, location, end date, GPS interval) for the screens,
+        // and the beacons to monitor.
+        if (Utils.isOnline(this)) {
             App.getInstance().getBO().getParamByEvent(null);
+            App.getInstance().getBO().getUpdatesAndDeletesBeacons(new Response.Listener() {
+                @Override
+                public void onResponse(Object response) {
+                }
+            });
+        }
 
         if (savedInstanceState == null) {
             Fragment menu = MenuXadrez.newInstance();

@@ -307,7 +307,9 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         editor.remove("TRACEVISIBLE");
         editor.remove("USER_PROFILE_IMG");
         editor.remove("USER_PROFILE_IMG_TEMP");
+        editor.putBoolean("inService", false);
         editor.apply();
+        getActivity().stopService(new Intent(getActivity(), TraceService.class));
 
         if (null != LoginManager.getInstance())
             LoginManager.getInstance().logOut();

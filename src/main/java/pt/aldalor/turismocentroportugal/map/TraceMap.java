@@ -1,6 +1,5 @@
 package pt.aldalor.turismocentroportugal.map;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -27,7 +26,7 @@ import timber.log.Timber;
 
 /**
  * Map of the last positions of the user's friends and of the event's public attendees. For a
- * registered user it also starts TraceService.
+ * registered user whose tracing is on it also starts TraceService.
  */
 public class TraceMap extends Fragment implements OnMapReadyCallback {
 
@@ -37,9 +36,7 @@ public class TraceMap extends Fragment implements OnMapReadyCallback {
         Utils.navigationBar(v, getString(R.string.trace_map_title), getActivity());
         ((MapView) v.findViewById(R.id.map)).getMapAsync(this);
 
-        if (App.getInstance().getPreferences().getBoolean("REGISTADO", false)) {
-            getActivity().startService(new Intent(getActivity(), TraceService.class));
-        }
+        TraceService.startIfTraced(getActivity());
         return v;
     }
 

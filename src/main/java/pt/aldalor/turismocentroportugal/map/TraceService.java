@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -31,6 +32,13 @@ public class TraceService extends Service implements LocationListener {
 
     private static final int NOTIFICATION_ID = 125;
     private static final String CHANNEL = "trace";
+
+    /** Starts tracing for a registered user whose tracing is on (TRACEVISIBLE 0). */
+    public static void startIfTraced(Context context) {
+        SharedPreferences preferences = App.getInstance().getPreferences();
+        if (preferences.getBoolean("REGISTADO", false) && preferences.getInt("TRACEVISIBLE", 0) == 0)
+            context.startService(new Intent(context, TraceService.class));
+    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
