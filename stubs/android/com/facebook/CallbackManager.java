@@ -8,7 +8,12 @@ public interface CallbackManager {
 
     class Factory {
         public static CallbackManager create() {
-            return (requestCode, resultCode, data) -> false;
+            return new CallbackManager() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    return false;
+                }
+            };
         }
     }
 }

@@ -8,7 +8,7 @@ import pt.aldalor.turismocentroportugal.lists.SmallRowsList.SmallRowsList;
 
 /**
  * The directions list; a row opens in DetailFragment with its maps link, whose travel mode
- * (dirflg) is the row's option_1.
+ * (dirflg) is the row's option_1, passed only as ComoChegar.
  */
 public class Indicacoes extends SmallRowsList {
 
@@ -25,6 +25,7 @@ public class Indicacoes extends SmallRowsList {
     @Override
     protected Bundle getDetailArguments(ItemInfo item) {
         Bundle b = super.getDetailArguments(item);
+        b.remove("option_1");
         b.putString("ComoChegar", item.getOption_1());
         return b;
     }

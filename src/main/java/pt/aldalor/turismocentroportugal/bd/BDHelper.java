@@ -17,7 +17,6 @@ import java.util.List;
 
 import pt.aldalor.turismocentroportugal.App;
 import pt.aldalor.turismocentroportugal.ThemesName;
-import timber.log.Timber;
 
 // Local database: one table per back-office item type
 public class BDHelper extends OrmLiteSqliteOpenHelper {
@@ -47,7 +46,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, table);
             }
         } catch (SQLException e) {
-            Timber.e(e, "onCreate");
+            e.printStackTrace();
         }
     }
 
@@ -58,7 +57,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.dropTable(connectionSource, table, true);
             }
         } catch (SQLException e) {
-            Timber.e(e, "onUpgrade");
+            e.printStackTrace();
         }
         onCreate(database, connectionSource);
     }
@@ -71,7 +70,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
         try {
             return dao(table).queryForId(id);
         } catch (SQLException e) {
-            Timber.e(e, "byId");
+            e.printStackTrace();
             return null;
         }
     }
@@ -80,7 +79,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
         try {
             dao(table).createOrUpdate(item);
         } catch (SQLException e) {
-            Timber.e(e, "save");
+            e.printStackTrace();
         }
     }
 
@@ -88,7 +87,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
         try {
             dao(table).deleteById(id);
         } catch (SQLException e) {
-            Timber.e(e, "delete");
+            e.printStackTrace();
         }
     }
 
@@ -102,7 +101,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
         try {
             return dao(ItemCalendar.class).queryBuilder().orderBy("data", true).orderBy("time", true).query();
         } catch (SQLException e) {
-            Timber.e(e, "getAgenda");
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }
@@ -111,7 +110,7 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
         try {
             return dao(ItemPublicity.class).queryForAll();
         } catch (SQLException e) {
-            Timber.e(e, "getPublicity");
+            e.printStackTrace();
             return new ArrayList<>();
         }
     }

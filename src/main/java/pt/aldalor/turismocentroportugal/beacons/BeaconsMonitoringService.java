@@ -11,8 +11,6 @@ import java.util.Map;
 import pt.aldalor.turismocentroportugal.bd.BDHelper;
 import pt.aldalor.turismocentroportugal.bd.ItemBeacon;
 
-import timber.log.Timber;
-
 /**
  * Keeps the beacon regions to monitor, loaded from the database when the service starts and
  * changed as the back office sync asks. Scanning for the beacons is left to the device.
@@ -35,7 +33,7 @@ public class BeaconsMonitoringService extends Service {
                 addMonitoringBeacon(beacon);
             }
         } catch (SQLException e) {
-            Timber.e(e, "loading beacons");
+            e.printStackTrace();
         }
     }
 
@@ -48,10 +46,6 @@ public class BeaconsMonitoringService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    public Map<String, ItemBeacon> getMonitoredRegions() {
-        return monitoredRegions;
     }
 
     public void addMonitoringBeacon(ItemBeacon beacon) {

@@ -24,13 +24,11 @@ import pt.aldalor.turismocentroportugal.App;
 import pt.aldalor.turismocentroportugal.R;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
-import timber.log.Timber;
-
 /**
  * Suggestion form: title, text and an optional photo from the gallery or the camera, sent with
  * BackOffice.postInfo.
  */
-public class SuggestionForm extends Fragment implements View.OnClickListener {
+public class SuggestionForm extends Fragment {
 
     private EditText title, text;
     private ImageView photo;
@@ -43,21 +41,25 @@ public class SuggestionForm extends Fragment implements View.OnClickListener {
         title = (EditText) v.findViewById(R.id.suggestion_title);
         text = (EditText) v.findViewById(R.id.suggestion_text);
         photo = (ImageView) v.findViewById(R.id.suggestion_photo);
-        v.findViewById(R.id.suggestion_gallery).setOnClickListener(this);
-        v.findViewById(R.id.suggestion_camera).setOnClickListener(this);
-        v.findViewById(R.id.suggestion_send).setOnClickListener(this);
+        v.findViewById(R.id.suggestion_gallery).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.startGallery(SuggestionForm.this);
+            }
+        });
+        v.findViewById(R.id.suggestion_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.takePhoto(SuggestionForm.this);
+            }
+        });
+        v.findViewById(R.id.suggestion_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                send();
+            }
+        });
         return v;
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.suggestion_gallery) {
-            Utils.startGallery(this);
-        } else if (v.getId() == R.id.suggestion_camera) {
-            Utils.takePhoto(this);
-        } else {
-            send();
-        }
     }
 
     private void send() {
@@ -102,7 +104,7 @@ public class SuggestionForm extends Fragment implements View.OnClickListener {
             try {
                 setPhoto(BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(data.getData())));
             } catch (FileNotFoundException e) {
-                Timber.e(e, "gallery image");
+                e.printStackTrace();
             }
         } else if (requestCode == 122 && data.getExtras() != null) {
             setPhoto((Bitmap) data.getExtras().get("data"));

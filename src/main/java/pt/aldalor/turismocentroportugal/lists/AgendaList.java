@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
@@ -32,8 +31,6 @@ import pt.aldalor.turismocentroportugal.bd.BDHelper;
 import pt.aldalor.turismocentroportugal.bd.ItemCalendar;
 import pt.aldalor.turismocentroportugal.notifications.activities.CalendarNotification;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
-
-import timber.log.Timber;
 
 /**
  * The stored agenda in date and time order, synced with the back office when online. A row opens
@@ -75,8 +72,8 @@ public class AgendaList extends ListFragment {
     }
 
     /**
-     * Inserts the item as a one-hour event in the first device calendar (or calendar 1) and keeps
-     * the event id, so later agenda syncs update that event.
+     * Inserts the item as a one-hour event in calendar 1, as BackOffice's agenda update does, and
+     * keeps the event id, so later agenda syncs update that event.
      */
     private void addToCalendar(ItemCalendar item) {
         ContentResolver cr = getActivity().getContentResolver();
@@ -89,7 +86,7 @@ public class AgendaList extends ListFragment {
             values.put(CalendarContract.Events.TITLE, item.getTitle());
             values.put(CalendarContract.Events.DESCRIPTION, item.getDescription());
             values.put(CalendarContract.Events.EVENT_LOCATION, item.getLocalDetail());
-            values.put(CalendarContract.Events.CALENDAR_ID, firstCalendarId(cr));
+            values.put(CalendarContract.Events.CALENDAR_ID, 1);
             values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
             if (uri != null) {
@@ -100,19 +97,9 @@ public class AgendaList extends ListFragment {
                 return;
             }
         } catch (ParseException e) {
-            Timber.e(e, "addToCalendar");
+            e.printStackTrace();
         }
         Utils.showDialog(getActivity(), getString(R.string.error_message), Utils.DO_NOTHING);
-    }
-
-    private long firstCalendarId(ContentResolver cr) {
-        long id = 1;
-        Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID}, null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) id = cursor.getLong(0);
-            cursor.close();
-        }
-        return id;
     }
 
     private class AgendaAdapter extends BaseAdapter {

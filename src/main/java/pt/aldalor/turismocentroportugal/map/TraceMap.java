@@ -22,8 +22,6 @@ import pt.aldalor.turismocentroportugal.R;
 import pt.aldalor.turismocentroportugal.services.BackOffice;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
-import timber.log.Timber;
-
 /**
  * Map of the last positions of the user's friends and of the event's public attendees. For a
  * registered user whose tracing is on it also starts TraceService.
@@ -57,7 +55,7 @@ public class TraceMap extends Fragment implements OnMapReadyCallback {
                                     .position(new LatLng(user.getDouble("LATITUDE"), user.getDouble("LONGITUDE")))
                                     .title(user.optString("NAME")));
                         } catch (JSONException e) {
-                            Timber.e(e, "user without coordinates");
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -1,6 +1,5 @@
 package pt.aldalor.turismocentroportugal.map;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -10,7 +9,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -21,8 +19,6 @@ import pt.aldalor.turismocentroportugal.App;
 import pt.aldalor.turismocentroportugal.MainActivity;
 import pt.aldalor.turismocentroportugal.R;
 
-import timber.log.Timber;
-
 /**
  * While running, posts the GPS position to the back office every TIME_GPS milliseconds and shows
  * an ongoing notification that opens the map. inService stays as it is when the service stops, so
@@ -31,7 +27,6 @@ import timber.log.Timber;
 public class TraceService extends Service implements LocationListener {
 
     private static final int NOTIFICATION_ID = 125;
-    private static final String CHANNEL = "trace";
 
     /** Starts tracing for a registered user whose tracing is on (TRACEVISIBLE 0). */
     public static void startIfTraced(Context context) {
@@ -45,17 +40,12 @@ public class TraceService extends Service implements LocationListener {
         SharedPreferences preferences = App.getInstance().getPreferences();
         preferences.edit().putBoolean("inService", true).apply();
 
-        long interval = 60000;
-        try {
-            interval = Long.parseLong(preferences.getString("TIME_GPS", "60000"));
-        } catch (NumberFormatException e) {
-            Timber.e(e, "TIME_GPS");
-        }
+        long interval = Long.parseLong(preferences.getString("TIME_GPS", "60000"));
         try {
             ((LocationManager) getSystemService(LOCATION_SERVICE))
                     .requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, this);
         } catch (SecurityException e) {
-            Timber.e(e, "no location permission");
+            e.printStackTrace();
         }
         showNotification();
         return START_STICKY;
@@ -63,14 +53,9 @@ public class TraceService extends Service implements LocationListener {
 
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    getString(R.string.trace_map_title), NotificationManager.IMPORTANCE_LOW));
-        }
         Intent intent = new Intent(this, MainActivity.class).putExtra("FROM_TRACE_SERVICE", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL)
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.trace_notification))

@@ -83,16 +83,13 @@ public class QRreader extends Activity implements SurfaceHolder.Callback, Camera
     private void addContact(String vcard) {
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
-        for (String line : vcard.split("\r?\n")) {
+        // The vCard that Login draws: one "FIELD:value" a line.
+        for (String line : vcard.split("\n")) {
             int colon = line.indexOf(':');
-            if (colon < 0) continue;
-            // "TEL;TYPE=CELL:..." names the field TEL.
-            String field = line.substring(0, colon).split(";")[0].toUpperCase();
             String value = line.substring(colon + 1).trim();
-            switch (field) {
+            switch (line.substring(0, colon)) {
                 case "N":
-                case "FN":
-                    intent.putExtra(ContactsContract.Intents.Insert.NAME, value.replace(';', ' ').trim());
+                    intent.putExtra(ContactsContract.Intents.Insert.NAME, value);
                     break;
                 case "EMAIL":
                     intent.putExtra(ContactsContract.Intents.Insert.EMAIL, value);

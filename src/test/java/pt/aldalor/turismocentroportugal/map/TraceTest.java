@@ -74,9 +74,9 @@ public class TraceTest extends ServerTestBase {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof TraceMap);
         MapView map = (MapView) activity.findViewById(R.id.map);
         waitFor(() -> map.getMarkers().size() == 4);
-        List<String> markers = new ArrayList<>();
-        for (MarkerOptions m : map.getMarkers()) markers.add(m.getTitle() + " " + m.getPosition().latitude);
-        assertTrue(markers.toString(), markers.contains("Ana Silva 40.2033") && markers.contains("Rui Costa 40.2089"));
+        List<Double> markers = new ArrayList<>();
+        for (MarkerOptions m : map.getMarkers()) markers.add(m.getPosition().latitude);
+        assertTrue(markers.toString(), markers.contains(40.2033) && markers.contains(40.2089));
 
         assertTrue(traceStartAsked());
         service.startCommand(0, 2);

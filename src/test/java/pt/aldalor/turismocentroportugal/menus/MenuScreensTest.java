@@ -207,6 +207,7 @@ public class MenuScreensTest extends ServerTestBase {
         waitFor(() -> current() instanceof DetailFragment);
         View maps = current().getView().findViewById(R.id.google_maps);
         assertEquals(View.VISIBLE, maps.getVisibility());
+        assertEquals(View.GONE, current().getView().findViewById(R.id.option_1).getVisibility());
         maps.performClick();
         assertEquals("http://maps.google.com/maps?daddr=40.2033,-8.4103&dirflg=r", shadowOf(activity).getNextStartedActivity().getDataString());
     }

@@ -21,8 +21,6 @@ import pt.aldalor.turismocentroportugal.bd.BDHelper;
 import pt.aldalor.turismocentroportugal.bd.ItemInfo;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
-import timber.log.Timber;
-
 /**
  * One title per stored info item of the INFO_THEME theme, synced with the back office when
  * online. A row opens DetailFragment.
@@ -59,7 +57,7 @@ public class SmallRowsList extends ListFragment {
         try {
             items = BDHelper.getHelper().getInfo(theme);
         } catch (SQLException e) {
-            Timber.e(e, "getInfo");
+            e.printStackTrace();
         }
         List<String> titles = new ArrayList<>();
         for (ItemInfo item : items) titles.add(item.getTitle());
