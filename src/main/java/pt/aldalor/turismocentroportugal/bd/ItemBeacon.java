@@ -48,7 +48,7 @@ public class ItemBeacon {
     }
 
     static String key(String uuid, String minor, String major) {
-        return uuid + ":" + minor + ":" + major;
+        return uuid.toUpperCase() + ":" + minor + ":" + major;
     }
 
     public String getBeaconId() { return beaconId; }

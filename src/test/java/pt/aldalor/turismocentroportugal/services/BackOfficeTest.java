@@ -393,6 +393,7 @@ public class BackOfficeTest extends ServerTestBase {
     @Test
     public void b10BeaconRowsSync() throws Exception {
         BDHelper db = BDHelper.getHelper();
+        server.update("beacons", "1", "UUID", UUID.toLowerCase());
         assertNull(call(l -> bo.getUpdatesAndDeletesBeacons(l)));
         assertEquals("Entrada", beaconName(db, "1"));
         assertNotNull(db.getBeacon(UUID, "2", "100"));
