@@ -121,10 +121,12 @@ public class BackOffice {
     private int socketTimeout = 5000;
     /**
      * The timeout starts at 5000 ms, with up to 3 retries. With a multiplier of 1.0, Volley
-     * doubles the timeout on each retry: 5 s, 10 s, 20 s, 40 s. This one policy object is shared
-     * by every request that sets it.
+     * doubles the timeout on each retry: 5 s, 10 s, 20 s, 40 s. Volley counts the retries and
+     * grows the timeout on the policy object, so each request gets a new one.
      */
-    private RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 3, 1.0F);
+    private RetryPolicy policy() {
+        return new DefaultRetryPolicy(socketTimeout, 3, 1.0F);
+    }
 
     private Context context;
 
@@ -173,7 +175,7 @@ public class BackOffice {
             }
         }, errorListener("getToken", callback));
 
-        tr.setRetryPolicy(policy);
+        tr.setRetryPolicy(policy());
         staticInstance.addToRequestQueue(tr);
     }
 
@@ -248,6 +250,11 @@ public class BackOffice {
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    // Neither the next page nor the new date: the next sync asks
+                                    // again from the old date.
+                                    if (listener != null)
+                                        listener.onResponse("error");
+                                    return;
                                 }
 
                                 try {
@@ -291,7 +298,7 @@ public class BackOffice {
                             }
                         }, errorListener("getUpdatesAndDeletesNewsByPage", listener),
                         (String) token);
-                newsUpdateByDate.setRetryPolicy(policy);
+                newsUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(newsUpdateByDate);
             }
         });
@@ -372,7 +379,7 @@ public class BackOffice {
                     }
                 }, errorListener("getCodesByUser", listener), (String) token);
 
-                listOfRegistrationIds.setRetryPolicy(policy);
+                listOfRegistrationIds.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(listOfRegistrationIds);
             }
         });
@@ -419,7 +426,7 @@ public class BackOffice {
                             }
                         },
                         errorListener("postCode", null), (String) token, true);
-                postCode.setRetryPolicy(policy);
+                postCode.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(postCode);
             }
         });
@@ -450,6 +457,7 @@ public class BackOffice {
                                 new AsyncTask<JSONObject, Void, Void>() {
 
                                     JSONObject response = null;
+                                    boolean failed = false;
 
                                     @Override
                                     protected Void doInBackground(JSONObject... params) {
@@ -564,6 +572,7 @@ public class BackOffice {
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            failed = true;
                                         }
 
                                         return null;
@@ -575,12 +584,12 @@ public class BackOffice {
 
                                         try {
 
-                                            // Runs on the main thread after the background work,
-                                            // whether or not that work completed, so the new date
-                                            // is saved even after a partial sync.
+                                            // Runs on the main thread after the background work.
+                                            // The new date is saved only when that work completed,
+                                            // so a partial sync is asked again from the old date.
                                             String agendaNewDate = this.response.getString("date");
 
-                                            if (agendaNewDate != null) {
+                                            if (!failed && agendaNewDate != null && !agendaNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString(AGENDA_DATA, agendaNewDate);
                                                 editor.apply();
@@ -590,10 +599,9 @@ public class BackOffice {
                                             e.printStackTrace();
                                         }
 
-                                        // The listener is always called with null here, so it
-                                        // cannot tell success from failure.
+                                        // The listener gets null, or "error" when the work failed.
                                         if (listener != null) {
-                                            listener.onResponse(null);
+                                            listener.onResponse(failed ? "error" : null);
                                         }
                                     }
 
@@ -602,7 +610,7 @@ public class BackOffice {
                             }
                         }, errorListener("getUpdateAgendaByDate", listener),
                         (String) token);
-                agendaUpdateByDate.setRetryPolicy(policy);
+                agendaUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(agendaUpdateByDate);
             }
         });
@@ -668,7 +676,7 @@ public class BackOffice {
                             }
                         }, errorListener("getAgendaById", listener),
                         (String) token);
-                getAgendaById.setRetryPolicy(policy);
+                getAgendaById.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getAgendaById);
             }
         });
@@ -717,7 +725,7 @@ public class BackOffice {
                             }
                         }, errorListener("getNewById", listener),
                         (String) token);
-                aNew.setRetryPolicy(policy);
+                aNew.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(aNew);
             }
         });
@@ -728,7 +736,7 @@ public class BackOffice {
         final ThemesName themesName = new ThemesName(context);
         final String theme = themesName.getBOName(themeUnparsed);
         String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
-        final String url = "http://backend.example/api/EventInfo/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&thumbnailsOnly=" + imageOnly + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+        final String url = "https://backend.example/api/EventInfo/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&thumbnailsOnly=" + imageOnly + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
             @Override
@@ -794,7 +802,7 @@ public class BackOffice {
 
                                         String themeInfoNewDate = response.getString("date");
 
-                                        if (themeInfoNewDate != null) {
+                                        if (themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
 
                                             String infoFlag = "get" + theme;
                                             SharedPreferences.Editor editor = preferences.edit();
@@ -828,7 +836,7 @@ public class BackOffice {
 
                 }, errorListener("getUpdatesAndDeletesInfo", listener), (String) response);
 
-                infoUpdateByDate.setRetryPolicy(policy);
+                infoUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(infoUpdateByDate);
 
             }
@@ -856,20 +864,20 @@ public class BackOffice {
         }
 
 
-        String url = "http://backend.example/api/EventInfo/PostInfo";
+        String url = "https://backend.example/api/EventInfo/PostInfo";
         Timber.e("URL :  " + url + " " + object);
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
 
-                ObjectRequest objectRequest = new ObjectRequest(Request.Method.POST, "http://backend.example/api/EventInfo/PostInfo", object, new Response.Listener<JSONObject>() {
+                ObjectRequest objectRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/EventInfo/PostInfo", object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listener.onResponse(null);
                     }
                 }, errorListener("postInfo", listener), (String) response, true);
 
-                objectRequest.setRetryPolicy(policy);
+                objectRequest.setRetryPolicy(policy());
 
                 // Add the request to the RequestQueue.
                 staticInstance.addToRequestQueue(objectRequest);
@@ -886,7 +894,7 @@ public class BackOffice {
         String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
 
 
-        final String url = "http://backend.example/api/EventInfo/GetUpdatesAndDeletesGallery/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+        final String url = "https://backend.example/api/EventInfo/GetUpdatesAndDeletesGallery/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
 
         getToken(new Response.Listener() {
@@ -954,7 +962,7 @@ public class BackOffice {
 
                                         String themeInfoNewDate = response.getString("date");
 
-                                        if (themeInfoNewDate != null) {
+                                        if (themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
 
                                             String infoFlag = "get" + theme;
                                             SharedPreferences.Editor editor = preferences.edit();
@@ -987,7 +995,7 @@ public class BackOffice {
 
                 }, errorListener("getUpdatesAndDeletesInfoGallery", listener), (String) response);
 
-                infoUpdateByDate.setRetryPolicy(policy);
+                infoUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(infoUpdateByDate);
 
             }
@@ -997,7 +1005,7 @@ public class BackOffice {
 
     public void getEventInfoById(final String id, final Response.Listener listener) {
 
-        final String url = "http://backend.example/api/EventInfo/GetEventInfoById/" + id + ADMIN;
+        final String url = "https://backend.example/api/EventInfo/GetEventInfoById/" + id + ADMIN;
 
         Timber.e("getEventInfoById " + url);
 
@@ -1036,7 +1044,7 @@ public class BackOffice {
                     }
                 }, errorListener("getEventInfoById", listener), (String) response);
 
-                eventTheme.setRetryPolicy(policy);
+                eventTheme.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(eventTheme);
 
             }
@@ -1050,7 +1058,7 @@ public class BackOffice {
 
         String date = preferences.getString(themeID, "2004-02-11T00:00:00.000Z");
 
-        final String url = "http://backend.example/api/File/GetFileByTheme/" + EVENT_ID + "?date=" + date + "&theme=" + themeID + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+        final String url = "https://backend.example/api/File/GetFileByTheme/" + EVENT_ID + "?date=" + date + "&theme=" + themeID + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
             @Override
@@ -1117,7 +1125,7 @@ public class BackOffice {
 
                                         String fileNewDate = response.getString("date");
 
-                                        if (fileNewDate != null) {
+                                        if (fileNewDate != null && !fileNewDate.equals("null")) {
 
                                             String infoFlag = "get" + themeID;
                                             SharedPreferences.Editor editor = preferences.edit();
@@ -1152,7 +1160,7 @@ public class BackOffice {
 
                 }, errorListener("getFilesByTheme", listener), (String) response);
 
-                getFilesByTheme.setRetryPolicy(policy);
+                getFilesByTheme.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getFilesByTheme);
             }
         });
@@ -1162,7 +1170,7 @@ public class BackOffice {
 
     public void getFileById(final String id, final Response.Listener listener) {
 
-        final String url = "http://backend.example/api/File/GetFileById/" + id;
+        final String url = "https://backend.example/api/File/GetFileById/" + id;
 
         Timber.e("URL " + url);
         getToken(new Response.Listener() {
@@ -1217,7 +1225,7 @@ public class BackOffice {
                     }
                 }, errorListener("getFileById", listener), (String) response);
 
-                getFileById.setRetryPolicy(policy);
+                getFileById.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getFileById);
 
             }
@@ -1228,7 +1236,7 @@ public class BackOffice {
 
     public void getParamByEvent(final Response.Listener listener) {
 
-        final String url = "http://backend.example/api/Param/GetParamsByEvent/" + EVENT_ID;
+        final String url = "https://backend.example/api/Param/GetParamsByEvent/" + EVENT_ID;
 
         getToken(new Response.Listener() {
             @Override
@@ -1325,7 +1333,7 @@ public class BackOffice {
 
                 }, errorListener("getParamByEvent", listener), (String) response);
 
-                getParamByEvent.setRetryPolicy(policy);
+                getParamByEvent.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getParamByEvent);
 
             }
@@ -1336,7 +1344,7 @@ public class BackOffice {
 
 
     public void getParamById(final int paramId, final String preferencesName, final Response.Listener listener) {
-        final String url = "http://backend.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + paramId;
+        final String url = "https://backend.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + paramId;
 
         Timber.e("URL " + url);
         getToken(new Response.Listener() {
@@ -1361,12 +1369,13 @@ public class BackOffice {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (listener != null) listener.onResponse("error");
                         }
 
                     }
                 }, errorListener("getParamById", listener), (String) response);
 
-                getParamById.setRetryPolicy(policy);
+                getParamById.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getParamById);
             }
         });
@@ -1375,7 +1384,7 @@ public class BackOffice {
     }
 
     public void getParamById(int param_id, final String preferencesName, final Response.Listener listener, String EVENT_ID) {
-        String url = "http://backoffice.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + param_id;
+        String url = "https://backoffice.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + param_id;
 
         Timber.e("URL " + url);
 
@@ -1396,16 +1405,21 @@ public class BackOffice {
                                         if (listener != null) {
                                             listener.onResponse(object.getString("VALOR_PARAM"));
                                         }
+                                    } else if (listener != null) {
+                                        listener.onResponse("");
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    if (listener != null) {
+                                        listener.onResponse("error");
+                                    }
                                 }
 
                             }
                         }, errorListener("getParamById", listener), (String) response);
 
-                getParamById.setRetryPolicy(policy);
+                getParamById.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getParamById);
             }
         });
@@ -1419,7 +1433,7 @@ public class BackOffice {
 
         String date = preferences.getString("pointsData", "2004-02-11T00:00:00.000Z");
 
-        String url = "http://backoffice.example/api/Point/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&page=" + page + "&records=" + records;
+        String url = "https://backoffice.example/api/Point/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&page=" + page + "&records=" + records;
         final String finalUrl = url;
 
         Timber.e("URL " + url);
@@ -1480,7 +1494,7 @@ public class BackOffice {
                             }
                         }, errorListener("getUpdatesAndDeletesPointsByEvent", listener), (String) response);
 
-                getUpdatesPointsByEvent.setRetryPolicy(policy);
+                getUpdatesPointsByEvent.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUpdatesPointsByEvent);
             }
         });
@@ -1488,7 +1502,7 @@ public class BackOffice {
     }
 
     public void getPointById(String id_point, int width, int height, final Response.Listener listener) {
-        String url = "http://backoffice.example/api/Point/GetPointById/" + id_point + "?width=" + width + "&height=" + height;
+        String url = "https://backoffice.example/api/Point/GetPointById/" + id_point + "?width=" + width + "&height=" + height;
 
         final String finalUrl = url;
         getToken(new Response.Listener() {
@@ -1532,7 +1546,7 @@ public class BackOffice {
                     }
                 }, errorListener("getPointById", listener), (String) response);
 
-                getPointById.setRetryPolicy(policy);
+                getPointById.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getPointById);
             }
         });
@@ -1551,7 +1565,7 @@ public class BackOffice {
         //Take values from Share Prefs based on Theme
         String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
 
-        String url = "http://backoffice.example/api/EventInfo/GetUpdatesAndDeletesSubcategory/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+        String url = "https://backoffice.example/api/EventInfo/GetUpdatesAndDeletesSubcategory/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
         final String finalUrl = url;
 
          /*Authentication*/
@@ -1608,7 +1622,7 @@ public class BackOffice {
                                     if (response.getJSONArray("updates").length()<20) {
 
                                         String themeInfoNewDate = response.getString("date");
-                                        if (themeInfoNewDate != null) {
+                                        if (themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString(theme, themeInfoNewDate);
                                             editor.apply();
@@ -1641,7 +1655,7 @@ public class BackOffice {
                     }
                 }, errorListener("getUpdatesAndDeletesSubcategory", listener), (String) response);
 
-                getUpdatesSubcategory.setRetryPolicy(policy);
+                getUpdatesSubcategory.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUpdatesSubcategory);
             }
         });
@@ -1669,7 +1683,7 @@ public class BackOffice {
 
         Timber.w("JSON " + obj);
 
-        String url = "http://backoffice.example/api/EventInfo/PostAnswer/" + EVENT_ID + "?category=" + category + "&lang=" + preferences.getString("language","pt");
+        String url = "https://backoffice.example/api/EventInfo/PostAnswer/" + EVENT_ID + "?category=" + category + "&lang=" + preferences.getString("language","pt");
         final String finalUrl = url;
         final JSONObject json = obj;
 
@@ -1703,7 +1717,10 @@ public class BackOffice {
                          String erro = new String(error.networkResponse.data);
                         Timber.e("Erro " + erro);
                         if (error.networkResponse.statusCode==401) {
-                            getTokenFromService(listener);
+                            getTokenFromService(null);
+                            if (listener != null) {
+                                listener.onResponse("null");
+                            }
                         }
                         else if (error.networkResponse.statusCode==400) {
                             try {
@@ -1714,6 +1731,9 @@ public class BackOffice {
                             }
                             }catch (JSONException e) {
                                 e.printStackTrace();
+                                if (listener != null) {
+                                    listener.onResponse("null");
+                                }
                             }
                         }
                             else {
@@ -1725,7 +1745,7 @@ public class BackOffice {
                     }
                 }, (String) response);
 
-                getUpdatesSubcategory.setRetryPolicy(policy);
+                getUpdatesSubcategory.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUpdatesSubcategory);
             }
         });
@@ -1753,7 +1773,7 @@ public class BackOffice {
             e.printStackTrace();
             return;
         }
-        final String url = "http://backoffice.example/api/User/PostUser";
+        final String url = "https://backoffice.example/api/User/PostUser";
 
         getToken(new Response.Listener() {
             @Override
@@ -1788,7 +1808,7 @@ public class BackOffice {
                         }
                     }, errorListener("postUser", listener), (String) response);
 
-                getUser.setRetryPolicy(policy);
+                getUser.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUser);
 
             }
@@ -1805,7 +1825,7 @@ public class BackOffice {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url  = "http://backoffice.example/api/User/PutUserV2/" +userID;
+        String url  = "https://backoffice.example/api/User/PutUserV2/" +userID;
 
         Timber.e("URL :  " + url + traced );
 
@@ -1831,7 +1851,7 @@ public class BackOffice {
                     }
                 }, errorListener("putUser", listener), (String) response,true);
 
-                getUser.setRetryPolicy(policy);
+                getUser.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUser);
             }
         });
@@ -1841,7 +1861,7 @@ public class BackOffice {
 
     public void postImageToFiles(final int userID, final String image, final Response.Listener listener) {
 
-        final String url = "http://backoffice.example/api/File/PostImage/"+EVENT_ID+"?name=" + userID + "&emp_id=2219";
+        final String url = "https://backoffice.example/api/File/PostImage/"+EVENT_ID+"?name=" + userID + "&emp_id=2219";
         final JSONObject tmp = new JSONObject();
         try {
             tmp.put("image", image);
@@ -1867,7 +1887,7 @@ public class BackOffice {
                     }
                 }, errorListener("postImageToFiles", listener), (String) response,true);
 
-                getUser.setRetryPolicy(policy);
+                getUser.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUser);
             }
         });
@@ -1895,7 +1915,7 @@ public class BackOffice {
             return;
         }
 
-        final String url = "http://backoffice.example/api/User/GetUserByRegister";
+        final String url = "https://backoffice.example/api/User/GetUserByRegister";
 
         getToken(new Response.Listener() {
             @Override
@@ -1950,7 +1970,7 @@ public class BackOffice {
                     }
                 }, errorListener("postUserByRegister", listener), (String) response);
 
-                getUser.setRetryPolicy(policy);
+                getUser.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUser);
 
             }
@@ -1971,7 +1991,7 @@ public class BackOffice {
             e.printStackTrace();
             return;
         }
-        final String url = "http://backoffice.example/api/User/LoginUser";
+        final String url = "https://backoffice.example/api/User/LoginUser";
         Timber.e("LoginWithoutLoggedin "+url);
         Timber.e("LoginWithoutLoggedin email "+ email);
 
@@ -2055,7 +2075,7 @@ public class BackOffice {
 
         final String date = preferences.getString("beaconData", "2004-02-11T00:00:00.000Z");
 
-        final String url = "http://backend.example/api/Beacons/GetUpdatesAndDeletes" + "?event_id=" + EVENT_ID + "&date=" + date;
+        final String url = "https://backend.example/api/Beacons/GetUpdatesAndDeletes" + "?event_id=" + EVENT_ID + "&date=" + date;
 
         getToken(new Response.Listener() {
             @Override
@@ -2094,6 +2114,7 @@ public class BackOffice {
 
                             //UPDATES
                             JSONArray updatesArray = obj.getJSONArray("updates");
+                            boolean failed = false;
 
                             if (updatesArray.length() > 0) {
                                 for (int i = 0; i < updatesArray.length(); i++) {
@@ -2125,6 +2146,7 @@ public class BackOffice {
                                         updatesArray.put(i, null);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        failed = true;
                                     }
                                 }
                             }
@@ -2132,7 +2154,7 @@ public class BackOffice {
 
                             String newDate = obj.getString("date");
                             Log.e("beaons", "Beacons date: " + newDate);
-                            if (newDate != null && !newDate.equals("null")) {
+                            if (!failed && newDate != null && !newDate.equals("null")) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("beaconData", newDate);
                                 editor.commit();
@@ -2145,7 +2167,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getUpdatesAndDeletesBeacons", listener), myToken);
-                beacons.setRetryPolicy(policy);
+                beacons.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(beacons);
             }
         });
@@ -2179,7 +2201,7 @@ public class BackOffice {
             public void onResponse(Object response) {
                 final String myToken = (String) response;
 
-                ObjectRequest usersjsonobj = new ObjectRequest(Request.Method.POST, "http://backend.example/api/User/PostUserSN", finalJson,
+                ObjectRequest usersjsonobj = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/PostUserSN", finalJson,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -2225,7 +2247,7 @@ public class BackOffice {
                                 Timber.w("postUserSN response: " + response);
                             }
                         }, errorListener("postUserSocialNet", listener), myToken);
-                usersjsonobj.setRetryPolicy(policy);
+                usersjsonobj.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(usersjsonobj);
             }
         });
@@ -2254,7 +2276,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object response) {
                 final String myToken = (String) response;
-                ObjectRequest pc = new ObjectRequest(Request.Method.POST, "http://backend.example/api/Time/PostTime", finalJson,
+                ObjectRequest pc = new ObjectRequest(Request.Method.POST, "https://backend.example/api/Time/PostTime", finalJson,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -2263,7 +2285,7 @@ public class BackOffice {
                                     listener.onResponse(null);
                             }
                         }, errorListener("postCoordinate", listener), myToken);
-                pc.setRetryPolicy(policy);
+                pc.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(pc);
             }
         });
@@ -2274,7 +2296,7 @@ public class BackOffice {
         final int userId = preferences.getInt("MYUSERID", -1);
 
         Timber.w(" USERID: " + userId);
-        final String url = "http://backend.example/api/Friend/GetFriendsV2" + "/" + userId + "?eventId=" + EVENT_ID;
+        final String url = "https://backend.example/api/Friend/GetFriendsV2" + "/" + userId + "?eventId=" + EVENT_ID;
         Timber.w(" URL: " + url);
 
         getToken(new Response.Listener() {
@@ -2289,7 +2311,7 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getFriends", listener), myToken);
-                getUsers.setRetryPolicy(policy);
+                getUsers.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUsers);
             }
         });
@@ -2298,7 +2320,7 @@ public class BackOffice {
     public void getFriendsWithCoordinates(final Response.Listener listener) {
         final int userId = preferences.getInt("MYUSERID", -1);
 
-        final String url = "http://backend.example/api/Friend/GetFriendsWithCoordV2" + "/" + userId + "?eventId=" + EVENT_ID;
+        final String url = "https://backend.example/api/Friend/GetFriendsWithCoordV2" + "/" + userId + "?eventId=" + EVENT_ID;
         Timber.w(" URL: " + url);
 
         getToken(new Response.Listener() {
@@ -2316,14 +2338,14 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getFriendsWithCoordinates", listener), myToken);
-                getUsers.setRetryPolicy(policy);
+                getUsers.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUsers);
             }
         });
     }
 
     public void getPublicUsersCoordinates(final Response.Listener listener) {
-        final String url = "http://backend.example/api/User/GetPublicUsersCoordsV2" + "/" + EVENT_ID;
+        final String url = "https://backend.example/api/User/GetPublicUsersCoordsV2" + "/" + EVENT_ID;
         Timber.w(" URL: " + url);
 
         getToken(new Response.Listener() {
@@ -2350,7 +2372,7 @@ public class BackOffice {
     public void getTraceUser(final Response.Listener listener) {
         final int userId = preferences.getInt("MYUSERID", -1);
 
-        final String url = "http://backend.example/api/User/GetTraceUser" + "/" + userId;
+        final String url = "https://backend.example/api/User/GetTraceUser" + "/" + userId;
         Timber.w(" URL: " + url);
 
         getToken(new Response.Listener() {
@@ -2370,7 +2392,7 @@ public class BackOffice {
                             listener.onResponse(null);
                     }
                 }, errorListener("getTraceUser", listener), myToken);
-                getUsers.setRetryPolicy(policy);
+                getUsers.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUsers);
             }
         });
@@ -2389,7 +2411,7 @@ public class BackOffice {
             e.printStackTrace();
         }
 
-        final String url = "http://backend.example/api/Friend/PutFriends" + "/" + userId;
+        final String url = "https://backend.example/api/Friend/PutFriends" + "/" + userId;
 
         Timber.w("URL: \njson: " + json);
 
@@ -2406,7 +2428,7 @@ public class BackOffice {
                             listener.onResponse(null);
                     }
                 }, errorListener("putFriends", listener), myToken);
-                pf.setRetryPolicy(policy);
+                pf.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(pf);
             }
         });
@@ -2414,7 +2436,7 @@ public class BackOffice {
 
     //mapa
     public void getPublicUsersForMap(final Response.Listener listener) {
-        final String url = "http://backend.example/api/User/GetPublicUsersV2" + "/" + EVENT_ID;
+        final String url = "https://backend.example/api/User/GetPublicUsersV2" + "/" + EVENT_ID;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2427,7 +2449,7 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getPublicUsersForMap", listener), myToken);
-                getUsers.setRetryPolicy(policy);
+                getUsers.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(getUsers);
             }
         });
@@ -2436,7 +2458,7 @@ public class BackOffice {
     public void getUsersById(final Response.Listener listener) {
         final int userId = preferences.getInt("MYUSERID", -1);
 
-        final String url = "http://backend.example/api/User/GetUserByIdV2/" + userId + "?admin=false";
+        final String url = "https://backend.example/api/User/GetUserByIdV2/" + userId + "?admin=false";
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2464,7 +2486,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getUsersById", listener), myToken);
-                userObj.setRetryPolicy(policy);
+                userObj.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(userObj);
             }
         });
@@ -2472,7 +2494,7 @@ public class BackOffice {
 
     public void getUsersByEmail(String email, final Response.Listener listener) {
 
-        final String url = "http://backend.example/api/User/GetUserByEmail" + "/" + EVENT_ID + "?email=" + Uri.encode(email);
+        final String url = "https://backend.example/api/User/GetUserByEmail" + "/" + EVENT_ID + "?email=" + Uri.encode(email);
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2485,14 +2507,14 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getUsersByEmail", listener), myToken);
-                userObj.setRetryPolicy(policy);
+                userObj.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(userObj);
             }
         });
     }
 
     public void getUsersETLByPage(int page, int numeroUtilizadorPorPedido, final Response.Listener listener) {
-        final String url = "http://backend.example/api/User/GetUserETLPage" + "?event_id=" + EVENT_ID + "&page=" + page + "&records=" + numeroUtilizadorPorPedido;
+        final String url = "https://backend.example/api/User/GetUserETLPage" + "?event_id=" + EVENT_ID + "&page=" + page + "&records=" + numeroUtilizadorPorPedido;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2505,14 +2527,14 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getUsersETLByPage", listener), myToken);
-                userObj.setRetryPolicy(policy);
+                userObj.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(userObj);
             }
         });
     }
 
     public void getUserETLByIdent(String columnName, String value, final Response.Listener listener) {
-        final String url = "http://backend.example/api/User/GetUserETLIdent" + "?event_id=" + EVENT_ID + "&parameter=" + Uri.encode(columnName) + "&valor=" + Uri.encode(value);
+        final String url = "https://backend.example/api/User/GetUserETLIdent" + "?event_id=" + EVENT_ID + "&parameter=" + Uri.encode(columnName) + "&valor=" + Uri.encode(value);
         Timber.w(" URL - " + url);
         getToken(new Response.Listener() {
             @Override
@@ -2526,7 +2548,7 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getUserETLByIdent", listener), myToken);
-                userObj.setRetryPolicy(policy);
+                userObj.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(userObj);
             }
         });
@@ -2534,7 +2556,7 @@ public class BackOffice {
 
     public void getStatisticsByDistrict(final Response.Listener listener) {
 
-        final String url = "http://backend.example/api/Statistic/GetStatistics" + "?event_id=" + EVENT_ID;
+        final String url = "https://backend.example/api/Statistic/GetStatistics" + "?event_id=" + EVENT_ID;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2567,7 +2589,7 @@ public class BackOffice {
                             listener.onResponse(response);
                     }
                 }, errorListener("getStatisticsByDistrict", listener), myToken);
-                statistic.setRetryPolicy(policy);
+                statistic.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(statistic);
             }
         });
@@ -2612,7 +2634,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest postClicksAndPrints = new ObjectRequest(Request.Method.POST, "http://backoffice-api.example/api/Publicity/CountClicksAndImpressions", obj, new Response.Listener<JSONObject>() {
+                ObjectRequest postClicksAndPrints = new ObjectRequest(Request.Method.POST, "https://backoffice-api.example/api/Publicity/CountClicksAndImpressions", obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject responseObj) {
                         List<ItemPublicity> items = db.getPublicity();
@@ -2627,7 +2649,7 @@ public class BackOffice {
                     }
 
                 }, errorListener("postClicksAndPrints", listener), (String) response);
-                postClicksAndPrints.setRetryPolicy(policy);
+                postClicksAndPrints.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(postClicksAndPrints);
             }
         });
@@ -2640,11 +2662,12 @@ public class BackOffice {
             final Response.Listener listener
     ) {
 
-        postClicksAndPrintsOfPublicity(listener);
+        if (page == FIRST_PAGE)
+            postClicksAndPrintsOfPublicity(listener);
 
         String date = this.preferences.getString("pubData", "2004-02-11T00:00:00.000Z");
 
-        final String url = new StringBuilder("http://backoffice-api.example/api/Publicity/GetUpdates/")
+        final String url = new StringBuilder("https://backoffice-api.example/api/Publicity/GetUpdates/")
                 .append(EVENT_ID)
                 .append("?date=")
                 .append(date)
@@ -2750,7 +2773,7 @@ public class BackOffice {
 
                     }
                 }, errorListener("getUpdateNewsByDate", listener), (String) response);
-                newsUpdateByDate.setRetryPolicy(policy);
+                newsUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(newsUpdateByDate);
             }
         });
@@ -2758,7 +2781,7 @@ public class BackOffice {
 
     public void getBackground(String id, String width, String height, final Response.Listener listener) {
 
-        final String url = new StringBuilder("http://backoffice-api.example/api/Backgrounds/GetBackground/")
+        final String url = new StringBuilder("https://backoffice-api.example/api/Backgrounds/GetBackground/")
                 .append(id)
                 .append("?event_id=")
                 .append(EVENT_ID)
@@ -2799,7 +2822,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getBackground", listener), (String) response);
-                aNew.setRetryPolicy(policy);
+                aNew.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(aNew);
             }
         });
@@ -2807,7 +2830,7 @@ public class BackOffice {
 
     public void getImagesTrialsById(String id, final Response.Listener listener) {
 
-        final String url = new StringBuilder("http://backoffice-api.example/api/Classificacoes/GetImagesTrialById/").append(id).toString();
+        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetImagesTrialById/").append(id).toString();
 
         Timber.e("getImageTrialById " + url);
 
@@ -2847,7 +2870,7 @@ public class BackOffice {
                                         if (!image2.equals("") && !image2.equals("null")) {
 
                                             byte[] bte = Base64.decode(image2, Base64.DEFAULT);
-                                            final String imgLink = new StringBuilder("trial2").append(id).append(".jpg").toString();
+                                            final String imgLink = new StringBuilder("trial").append(id).append("_2.jpg").toString();
                                             if (isFileName(imgLink)) {
                                                 saveImageBytesOnSDCard(bte, imgLink);
                                                 item.setImage2(imgLink);
@@ -2875,7 +2898,7 @@ public class BackOffice {
                         }.execute(response);
                     }
                 }, errorListener("getImagesTrialsById", listener), (String) response);
-                eventTheme.setRetryPolicy(policy);
+                eventTheme.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(eventTheme);
             }
         });
@@ -2884,7 +2907,7 @@ public class BackOffice {
 
     public void getClassificationTrials(int page, int records, final Response.Listener listener) {
         String date = preferences.getString("trialsData", "2004-02-11T00:00:00.000Z");
-        final String url = new StringBuilder("http://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesTrials?event_id=")
+        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesTrials?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
                 .append(date)
@@ -2954,7 +2977,7 @@ public class BackOffice {
 
                                             String trialNewDate = this.response.getString("date");
 
-                                            if (trialNewDate != null) {
+                                            if (trialNewDate != null && !trialNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("trialsData", trialNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_etapas), false);
@@ -2984,7 +3007,7 @@ public class BackOffice {
 
                     }
                 }, errorListener("getClassificationTrials", listener), (String) response);
-                trials.setRetryPolicy(policy);
+                trials.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(trials);
             }
         });
@@ -2992,7 +3015,7 @@ public class BackOffice {
 
     public void getClassificationCategory(int page, int records, final Response.Listener listener) {
         String date = preferences.getString("categoriesData", "2004-02-11T00:00:00.000Z");
-        final String url = new StringBuilder("http://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesCategoriesV2?event_id=")
+        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesCategoriesV2?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
                 .append(date)
@@ -3072,7 +3095,7 @@ public class BackOffice {
                                         if (this.response.getJSONArray("updates").length() < 20) {
 
                                             String categoryNewDate = this.response.getString("date");
-                                            if (categoryNewDate != null) {
+                                            if (categoryNewDate != null && !categoryNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("categoriesData", categoryNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
@@ -3100,7 +3123,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getClassificationCategory", listener), (String) response);
-                categories.setRetryPolicy(policy);
+                categories.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(categories);
             }
         });
@@ -3108,7 +3131,7 @@ public class BackOffice {
 
     public void getImageRegisteredUserById(String id, Response.Listener listener) {
 
-        final String url = new StringBuilder("http://backoffice-api.example/api/Classificacoes/GetImageParticipantById/").append(id).toString();
+        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetImageParticipantById/").append(id).toString();
 
         Timber.e("getImageRegisteredUserById " + url);
 
@@ -3165,7 +3188,7 @@ public class BackOffice {
                     }
                 }, errorListener("getImageRegisteredUserById", listener), (String) response);
 
-                eventTheme.setRetryPolicy(policy);
+                eventTheme.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(eventTheme);
             }
         });
@@ -3173,7 +3196,7 @@ public class BackOffice {
 
     public void getClassificationRegisteredUsers(int page, int records, final Response.Listener listener) {
         String date = preferences.getString("registeredUsersData", "2004-02-11T00:00:00.000Z");
-        final String url = new StringBuilder("http://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesParticipants?event_id=")
+        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesParticipants?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
                 .append(date)
@@ -3241,7 +3264,7 @@ public class BackOffice {
                                         if (this.response.getJSONArray("updates").length() < 20) {
 
                                             String registeredUserNewDate = this.response.getString("date");
-                                            if (registeredUserNewDate != null) {
+                                            if (registeredUserNewDate != null && !registeredUserNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putString("registeredUsersData", registeredUserNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_ciclistas), false);
@@ -3271,7 +3294,7 @@ public class BackOffice {
 
                     }
                 }, errorListener("getClassificationRegisteredUsers", listener), (String) response);
-                registeredUsers.setRetryPolicy(policy);
+                registeredUsers.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(registeredUsers);
             }
         });
@@ -3282,7 +3305,7 @@ public class BackOffice {
     }
 
    public void getImageTeamById(String id, final Response.Listener listener) {
-      final String url = "http://backoffice.example/api/Classificacoes/GetImageTeamById/" + id;
+      final String url = "https://backoffice.example/api/Classificacoes/GetImageTeamById/" + id;
       Timber.e("getImageTeamById " + url);
       getToken(new Response.Listener() {
          @Override
@@ -3337,7 +3360,7 @@ public class BackOffice {
    public void getClassificationTeams(final int page, final int records, final Response.Listener listener) {
       String date = preferences.getString("teamsData", "2004-02-11T00:00:00.000Z");
 
-      final String url = "http://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesTeams?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+      final String url = "https://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesTeams?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
 
       getToken(new Response.Listener() {
@@ -3387,7 +3410,7 @@ public class BackOffice {
                            try {
                               if (response.getJSONArray("updates").length() < 20) {
                                  String teamNewDate = response.getString("date");
-                                 if (teamNewDate != null) {
+                                 if (teamNewDate != null && !teamNewDate.equals("null")) {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("teamsData", teamNewDate);
                                     editor.putBoolean("botao" + context.getString(R.string.menu_equipas), false);
@@ -3414,7 +3437,7 @@ public class BackOffice {
                   }
                }
             }, BackOffice.this.errorListener("getClassificationTeams", listener), (String) o);
-            teams.setRetryPolicy(BackOffice.this.policy);
+            teams.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(teams);
          }
@@ -3436,7 +3459,7 @@ public class BackOffice {
          e.printStackTrace();
       }
 
-      final String url = "http://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesClassifications?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+      final String url = "https://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesClassifications?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
       getToken(new Response.Listener() {
          @Override
@@ -3484,7 +3507,7 @@ public class BackOffice {
                            try {
                               if (response.getJSONArray("updates").length() < 20) {
                                  String classificationsNewDate = response.getString("date");
-                                 if (classificationsNewDate != null) {
+                                 if (classificationsNewDate != null && !classificationsNewDate.equals("null")) {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("classificationsData", classificationsNewDate);
                                     editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
@@ -3510,7 +3533,7 @@ public class BackOffice {
                }
             }, BackOffice.this.errorListener("getClassifications", listener), (String) o);
 
-            teams.setRetryPolicy(BackOffice.this.policy);
+            teams.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(teams);
          }
@@ -3519,7 +3542,7 @@ public class BackOffice {
 
    public void getClassificationCountries(final int page, final int records, final Response.Listener listener) {
       String date = preferences.getString("countrisData", "2004-02-11T00:00:00.000Z");
-      final String url = "http://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesCountries?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
+      final String url = "https://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesCountries?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
       getToken(new Response.Listener() {
          @Override
@@ -3568,7 +3591,7 @@ public class BackOffice {
                         try {
                            if (response.getJSONArray("updates").length() < 20) {
                               String countryNewDate = response.getString("date");
-                              if (countryNewDate != null) {
+                              if (countryNewDate != null && !countryNewDate.equals("null")) {
                                  SharedPreferences.Editor editor = preferences.edit();
                                  editor.putString("countrisData", countryNewDate);
                                  editor.putBoolean("botaocountrisData", false);
@@ -3593,7 +3616,7 @@ public class BackOffice {
                   }
                }
             }, BackOffice.this.errorListener("getClassificationCountries", listener), (String) o);
-            countries.setRetryPolicy(BackOffice.this.policy);
+            countries.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(countries);
          }
@@ -3602,7 +3625,7 @@ public class BackOffice {
 
    public void getEventInfoByThemeAndPage(final String theme, final int page, final int records, final Response.Listener listener) {
 
-      String url = "http://backoffice.example/api/EventInfo/GetEventInfoByPageAndTheme/" + EVENT_ID + "?page=" + page + "&records=" + records + "&theme=" + theme;
+      String url = "https://backoffice.example/api/EventInfo/GetEventInfoByPageAndTheme/" + EVENT_ID + "?page=" + page + "&records=" + records + "&theme=" + theme;
       Timber.w("getEventInfoByThemeAndPage :  " + url);
       getToken(new Response.Listener() {
          @Override
@@ -3615,7 +3638,7 @@ public class BackOffice {
                      listener.onResponse(response);
                }
             }, BackOffice.this.errorListener("getEventInfoByThemeAndPage", listener), (String) o);
-            infoByPage.setRetryPolicy(BackOffice.this.policy);
+            infoByPage.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(infoByPage);
          }
@@ -3643,7 +3666,7 @@ public class BackOffice {
             }
          }
       }, BackOffice.this.errorListener("getFacebookFeed", iFacebook), null);
-      faceFeed.setRetryPolicy(policy);
+      faceFeed.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(faceFeed);
    }
 
@@ -3665,7 +3688,7 @@ public class BackOffice {
             }
          }
       }, BackOffice.this.errorListener("getFacebookProfilePicture", iFacebook), null);
-      faceProfilePicture.setRetryPolicy(policy);
+      faceProfilePicture.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(faceProfilePicture);
    }
 
@@ -3687,7 +3710,7 @@ public class BackOffice {
             }
          }
       }, BackOffice.this.errorListener("getFacebookPostsPictures", iFacebook), null);
-      facePostPicture.setRetryPolicy(policy);
+      facePostPicture.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(facePostPicture);
    }
 
@@ -3721,7 +3744,7 @@ public class BackOffice {
          return;
       }
       Timber.w("JSON " + json);
-      final String url = "http://backoffice.example/api/EventInfo/PostTestimony/" + EVENT_ID + "?category=" + category + "&lang=" + preferences.getString("language", "pt");
+      final String url = "https://backoffice.example/api/EventInfo/PostTestimony/" + EVENT_ID + "?category=" + category + "&lang=" + preferences.getString("language", "pt");
 
       getToken(new Response.Listener() {
          @Override
@@ -3746,9 +3769,9 @@ public class BackOffice {
                      String erro = new String(error.networkResponse.data);
                      Timber.e("Erro " + erro);
                      if (error.networkResponse.statusCode == 401) {
-                        getTokenFromService(listener);
+                        getTokenFromService(null);
                         if (listener != null)
-                           listener.onResponse(null);
+                           listener.onResponse("error");
                      } else if (error.networkResponse.statusCode == 400) {
                         try {
                            JSONObject jsonError = new JSONObject(erro);
@@ -3757,15 +3780,18 @@ public class BackOffice {
                               listener.onResponse(jsonError.getString("Message"));
                         } catch (JSONException e) {
                            e.printStackTrace();
+                           if (listener != null)
+                              listener.onResponse("error");
                         }
                      } else {
                         if (listener != null)
-                           listener.onResponse(null);
+                           listener.onResponse("error");
                      }
-                  }
+                  } else if (listener != null)
+                     listener.onResponse("error");
                }
             }, (String) o);
-            testimonyReq.setRetryPolicy(BackOffice.this.policy);
+            testimonyReq.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(testimonyReq);
          }
@@ -3786,7 +3812,7 @@ public class BackOffice {
       getToken(new Response.Listener() {
          @Override
          public void onResponse( Object o) {
-            ObjectRequest newPass = new ObjectRequest(Request.Method.POST, "http://backoffice.example/api/User/ChangePassword", json, new Response.Listener<JSONObject>() {
+            ObjectRequest newPass = new ObjectRequest(Request.Method.POST, "https://backoffice.example/api/User/ChangePassword", json, new Response.Listener<JSONObject>() {
                @Override
                public void onResponse( JSONObject response) {
                   try {
@@ -3804,9 +3830,11 @@ public class BackOffice {
                      String erro = new String(error.networkResponse.data);
                      Timber.e("Erro " + erro);
                   }
+                  if (listener != null)
+                     listener.onResponse("error");
                }
             }, (String) o);
-            newPass.setRetryPolicy(BackOffice.this.policy);
+            newPass.setRetryPolicy(BackOffice.this.policy());
 
             staticInstance.addToRequestQueue(newPass);
          }
@@ -3981,9 +4009,9 @@ public class BackOffice {
         if (! image.equals ("") && ! image.equals ("null"))
         {
             byte [] bte = Base64.decode (image, Base64.DEFAULT);
-            // The name has the form "stage" + id + ".jpg", for example "stage7.jpg" for ROW_ID
-            // "7".
-            String imgLink = "stage" + id + ".jpg";
+            // The name has the form "subcategory" + id + ".jpg", for example "subcategory7.jpg"
+            // for ROW_ID "7", apart from the trials' "stage" files.
+            String imgLink = "subcategory" + id + ".jpg";
             saveImageBytesOnSDCard (bte, imgLink);
             newItem.setImageLink (imgLink);
         }
@@ -4076,9 +4104,8 @@ public class BackOffice {
         if (! image2.equals ("") && ! image2.equals ("null"))
         {
             byte [] bte = Base64.decode (image2, Base64.DEFAULT);
-            // For ROW_ID "7" this is "stage27.jpg". The prefix is "stage2" followed directly by
-            // the id.
-            String imgLink = "stage2" + id + ".jpg";
+            // For ROW_ID "7" this is "stage7_2.jpg", apart from trial 27's "stage27.jpg".
+            String imgLink = "stage" + id + "_2.jpg";
             saveImageBytesOnSDCard (bte, imgLink);
             newItem.setImage2 (imgLink);
         }
@@ -4887,9 +4914,9 @@ public class BackOffice {
 
         if ((item.getString("DATA_INI") != null) && !item.getString("DATA_INI").equals("null") && !item.getString("DATA_INI").equals("")) {
             Date data_inicio = dateFormat.parse(item.getString("DATA_INI"));
-            // Only the separator changes: the 'T' form is rewritten as "yyyy-MM-dd HH:mm:ss".
-            // Parsing is UTC only if getItemCalendar has already run, but both formats share the
-            // same zone only when none was set.
+            // Only the separator changes: the 'T' form is rewritten as "yyyy-MM-dd HH:mm:ss", in
+            // the zone that dateFormat parsed it in.
+            dateAndTimeFormat.setTimeZone(dateFormat.getTimeZone());
             pubItem.setBeginDate(dateAndTimeFormat.format(data_inicio));
         }
 

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.function.Consumer;
@@ -196,6 +197,13 @@ public class BackOfficeTest extends ServerTestBase {
         server.update("agenda", "3", "LOCAL", "Sala 1");
         assertNull(call(l -> bo.getAgendaById("3", l)));
         assertEquals("Sala 1", db.getCalendarItemById("3").getLocalDetail());
+
+        // a row that can't be read stops the sync short of the rows after it: the date stays, so they come again
+        String date = prefs.getString("agendaData", null);
+        server.update("agenda", "2", "DATA", "20 de maio");
+        server.update("agenda", "3", "LOCAL", "Sala 3");
+        assertEquals("error", call(l -> bo.getUpdateAgendaByDate(l)));
+        assertEquals(date, prefs.getString("agendaData", null));
     }
 
     @Test
@@ -212,7 +220,7 @@ public class BackOfficeTest extends ServerTestBase {
 
         // without the thumbnails-only flag the chain goes to the gallery, with full images
         assertNull(call(l -> bo.getUpdatesAndDeletesSubcategory(null, app.getString(R.string.speakers), 0, 20, l)));
-        assertEquals("stage2.jpg", col("itemsubcategory", "2", "imageLink"));
+        assertEquals("subcategory2.jpg", col("itemsubcategory", "2", "imageLink"));
         assertEquals("info5.jpg", col("iteminfo", "5", "imageLink"));
         assertTrue(saved("info5.jpg"));
 
@@ -237,6 +245,10 @@ public class BackOfficeTest extends ServerTestBase {
         assertNull(call(l -> bo.postTestimonyEventInfo("Testemunhos", "Rui", "Muito bom.", "https://v.example/1", l)));
         assertEquals("Rui", rec("testimonies", "testimony", "Muito bom.").getString("name"));
         assertEquals("The testimony is required", call(l -> bo.postTestimonyEventInfo("Testemunhos", "Rui", "", null, l)));
+        server.revokeTokens();
+        assertEquals("error", call(l -> bo.postTestimonyEventInfo("Testemunhos", "Rui", "Outra vez.", null, l)));
+        server.stop();
+        assertEquals("error", call(l -> bo.postTestimonyEventInfo("Testemunhos", "Rui", "Outra vez.", null, l)));
     }
 
     @Test
@@ -322,6 +334,9 @@ public class BackOfficeTest extends ServerTestBase {
         assertEquals("Turismo do Centro", prefs.getString("OPTION1", null));
         waitFor(() -> rec("codes", "CODE", "push-joana") != null);
         assertEquals("1", rec("codes", "CODE", "push-joana").getString("USER_ID"));
+
+        server.revokeTokens();
+        assertEquals("error", call(l -> bo.postNewPassword("segredo3", l)));
     }
 
     @Test
@@ -442,11 +457,15 @@ public class BackOfficeTest extends ServerTestBase {
     @Test
     public void b13Classifications() throws Exception {
         BDHelper db = BDHelper.getHelper();
-        server.update("trials", "1", "IMAGE_2", Base64.encodeToString(new byte[8], Base64.NO_WRAP));
+        // images named by row id stay apart: trial 1's second and trial 21's, trial 2's and subcategory 2's
+        String image = Base64.encodeToString(new byte[8], Base64.NO_WRAP);
+        for (String[] r : new String[][]{{"1", "IMAGE_2"}, {"21", "IMAGE"}, {"2", "IMAGE"}}) server.update("trials", r[0], r[1], image);
+        assertNull(call(l -> bo.getUpdatesAndDeletesSubcategory(null, app.getString(R.string.speakers), 0, 20, l)));
         assertNull(call(l -> bo.getClassificationTrials(0, 20, l)));
         assertEquals("Coimbra - Lousã", col("itemtrial", "1", "subtitle"));
         assertEquals("stage1.jpg", db.getTrialById("1").getImage());
-        assertEquals("stage21.jpg", col("itemtrial", "1", "image2"));
+        assertEquals(4, new HashSet<>(Arrays.asList(col("itemtrial", "1", "image2"), db.getTrialById("21").getImage(),
+                db.getTrialById("2").getImage(), col("itemsubcategory", "2", "imageLink"))).size());
         assertNull(call(l -> bo.getClassificationCategory(0, 20, l)));
         assertEquals("Geral", col("itemcategory", "1", "name"));
         assertEquals(2, count("itemcategorytrialrel"));
@@ -468,8 +487,10 @@ public class BackOfficeTest extends ServerTestBase {
         assertNull(col("itemranking", "2", "id"));
 
         assertNull(call(l -> bo.getImagesTrialsById("1", l)));
+        assertNull(call(l -> bo.getImagesTrialsById("21", l)));
         assertEquals("trial1.jpg", db.getTrialById("1").getImage());
         assertTrue(saved("trial1.jpg"));
+        assertFalse(col("itemtrial", "1", "image2").equals(db.getTrialById("21").getImage()));
         new File(app.getFilesDir(), "registeredUser1.jpg").delete();
         assertNull(call(l -> bo.getImageRegisteredUserById("1", l)));
         assertTrue(saved("registeredUser1.jpg"));
