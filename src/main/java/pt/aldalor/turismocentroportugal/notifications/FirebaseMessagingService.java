@@ -81,7 +81,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Log.d(TAG, "Notification ID: " + notificationID);
 
         // Types "2" and "5" have their own builders. "1", "3", "4" and any other value fall to
-        // buildNotification.
+        // buildNotification, which shows nothing for a type it doesn't know.
         if (notificationToTrigger != null) {
             switch (notificationToTrigger) {
                 case NOTIFICATION_INFORMATIVE:
@@ -177,7 +177,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 break;
 
             default:
-                break;
+                return;
         }
 
         assert oActivity != null;

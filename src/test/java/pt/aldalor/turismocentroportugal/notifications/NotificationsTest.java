@@ -103,6 +103,7 @@ public class NotificationsTest extends ServerTestBase {
         assertEquals("https://www.turismo.example/", target(link).getDataString());
 
         assertNull(push(service, "title", "Sem tipo", "subtitle", "s"));
+        assertNull(push(service, "type", "9", "id", "1", "title", "Outro tipo", "subtitle", "s"));
     }
 
     @Test

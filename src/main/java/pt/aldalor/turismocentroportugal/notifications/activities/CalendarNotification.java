@@ -253,6 +253,7 @@ public class CalendarNotification extends Activity {
 
     @Override
     public void onBackPressed() {
+        progress.dismiss();
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         finish();
