@@ -58,6 +58,7 @@ public class MenuXadrez extends Fragment {
     private DisplayImageOptions optionsRounded;
     private Handler handler ;
     private SharedPreferences preferences;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     public static MenuXadrez newInstance() {
         return new MenuXadrez();
@@ -124,7 +125,7 @@ public class MenuXadrez extends Fragment {
             return;
 
         horizontalScrollView.getViewTreeObserver()
-                .addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                .addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                     public void onScrollChanged() {
                         int scrollDifference = Utils.dpToPx(getActivity(), 750) - (horizontalScrollView.getWidth() +horizontalScrollView.getScrollX());
                         int scrollX = horizontalScrollView.getScrollX(); //for horizontalScrollView
@@ -142,6 +143,17 @@ public class MenuXadrez extends Fragment {
                         }
                     }
                 });
+    }
+
+    /**
+     * The scroll listener sits on the window's observer, which outlives this view, so it goes with
+     * the view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (scrollListener != null)
+            v.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
 
@@ -314,7 +326,7 @@ public class MenuXadrez extends Fragment {
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                     i.putExtra(Intent.EXTRA_TEXT, body);
                     i.setType("message/rfc822");
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     startActivity(Intent.createChooser(i, "Send with..."));
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
