@@ -202,6 +202,7 @@ public class DetailedList extends ListFragment {
                         orderAdapter.updateData(items);
                     } else {
                         orderAdapter = new OrderDetailedListAdapter(activity);
+                        orderAdapter.updateData(items);
                         getListView().setAdapter(orderAdapter);
                     }
                 }
@@ -234,8 +235,8 @@ public class DetailedList extends ListFragment {
                 } else {
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();
-                        Utils.getDialog(activity, getString(R.string.erro_message_first_time), null);
                     }
+                    Utils.getDialog(activity, getString(R.string.erro_message_first_time), null);
                 }
             }
         });

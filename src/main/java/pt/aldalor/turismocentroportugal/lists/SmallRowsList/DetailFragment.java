@@ -407,7 +407,7 @@ public class DetailFragment extends Fragment {
     private void shareImage() {
 
         // setType replaces the previous type, so only the last call before sending counts:
-        // "plain/text", or "image/jpeg" when an image name is present.
+        // "text/plain", or "image/jpeg" when an image is attached.
         Intent intent = null;
         try {
             intent = new Intent();
@@ -415,7 +415,7 @@ public class DetailFragment extends Fragment {
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + title);
             intent.setType("message/rfc822");
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, title + "\n\n" + description);
 
         } catch (Exception e) {
@@ -438,10 +438,8 @@ public class DetailFragment extends Fragment {
                     String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "title", null);
                     Uri screenshotUri = Uri.parse(path);
                     intent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    intent.setType("image/jpeg");
                 }
-                // The type becomes "image/jpeg" whenever an image name is set, even if the file
-                // was not found and nothing was attached.
-                intent.setType("image/jpeg");
             }
         } catch (Exception e) {
         }
