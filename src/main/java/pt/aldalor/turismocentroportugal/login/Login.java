@@ -63,7 +63,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -114,6 +113,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     private ProgressDialog progress;
     private ImageLoader imageLoader;
     private DisplayImageOptions optionsRounded;
+    // The preferences keep their listeners only weakly, so the profile photo's one is held here.
+    private SharedPreferences.OnSharedPreferenceChangeListener photoListener;
 
 
     private static final String PACKAGE = "pt.aldalor.turismocentroportugal";
@@ -153,9 +154,9 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     public void onResponse(Object response) {
         if (response.equals("error")) {
             gotError();
-        } else if (response.equals("Email already exist") && isAdded()) {
+        } else if (response.equals("Email already exist")) {
             if (progress != null) progress.dismiss();
-            Utils.showDialog(getActivity(), getString(R.string.login_error_mailexits), Utils.DO_NOTHING);
+            if (isAdded()) Utils.showDialog(getActivity(), getString(R.string.login_error_mailexits), Utils.DO_NOTHING);
         } else {
             Timber.w("O id que retorna depois de me registar  : " + response);
             SharedPreferences.Editor editor = preferences.edit();
@@ -513,6 +514,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         }
 
         preferences.registerOnSharedPreferenceChangeListener(listener);
+        photoListener = listener;
     }
 
     private void startQRCode() {
@@ -609,8 +611,9 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
             try {
                 imageStream = getActivity().getContentResolver().openInputStream(imageUri);
                 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 getImageLinkFromBO(selectedImage);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -833,7 +836,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     private boolean isValidEmail(String target) {
         Pattern pattern;
         Matcher matcher;
-        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        final String EMAIL_PATTERN = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
         matcher = pattern.matcher(target);
         return matcher.matches();
