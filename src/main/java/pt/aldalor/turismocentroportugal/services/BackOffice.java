@@ -2637,13 +2637,17 @@ public class BackOffice {
                 ObjectRequest postClicksAndPrints = new ObjectRequest(Request.Method.POST, "https://backoffice-api.example/api/Publicity/CountClicksAndImpressions", obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject responseObj) {
-                        List<ItemPublicity> items = db.getPublicity();
+                        List<ItemPublicity> stored = db.getPublicity();
 
-                        // Counters were sent, so they start again from zero
-                        for (int i = 0; i != items.size(); i++) {
-                            ItemPublicity publicity = items.get(i);
-                            publicity.setNumberOfClicks(0);
-                            publicity.setNumberOfPrints(0);
+                        // The sent counts are taken off; those recorded while the request was in flight stay
+                        for (int i = 0; i != stored.size(); i++) {
+                            ItemPublicity publicity = stored.get(i);
+                            for (ItemPublicity sent : items) {
+                                if (sent.getId().equals(publicity.getId())) {
+                                    publicity.setNumberOfClicks(publicity.getNumberOfClicks() - sent.getNumberOfClicks());
+                                    publicity.setNumberOfPrints(publicity.getNumberOfPrints() - sent.getNumberOfPrints());
+                                }
+                            }
                             db.createOrUpdateItemPublicity(publicity);
                         }
                     }
