@@ -102,7 +102,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b1TokenAndPushCodesAndTokenRefreshAfter401() throws Exception {
+    public void tokenAndPushCodesAndTokenRefreshAfter401() throws Exception {
         bo.postCode("push-abc");
         waitFor(() -> rec("codes", "CODE", "push-abc") != null);
         assertEquals("push-abc", prefs.getString("registration_id", null));
@@ -133,7 +133,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b2NewsPagedUpdatedAndDeletedAndFeed() throws Exception {
+    public void newsPagedUpdatedAndDeletedAndFeed() throws Exception {
         for (int i = 0; i < 20; i++)
             server.update("news", String.valueOf(100 + i), "TITLE", "Notícia " + i);
         assertNull(call(l -> bo.getUpdatesAndDeletesNewsByPage(0, 20, l)));
@@ -162,7 +162,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b3AgendaSyncUpdatesAndDeletesTheDeviceCalendarEvent() throws Exception {
+    public void agendaSyncUpdatesAndDeletesTheDeviceCalendarEvent() throws Exception {
         assertNull(call(l -> bo.getUpdateAgendaByDate(l)));
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -207,7 +207,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b4InfoGallerySubcategoriesAnswersTestimoniesAndPostedInfo() throws Exception {
+    public void infoGallerySubcategoriesAnswersTestimoniesAndPostedInfo() throws Exception {
         // 21 questions: the second page must still chain the information sync of the same theme
         for (int i = 0; i < 20; i++)
             server.update("subcategories", String.valueOf(100 + i), "THEME", "Informacoes");
@@ -252,7 +252,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b5FilesAndUploadedPicture() throws Exception {
+    public void filesAndUploadedPicture() throws Exception {
         assertNull(call(l -> bo.getFilesByTheme("360", 0, 20, l)));
         assertEquals("Praça 8 de Maio", col("itemfile360", "1", "title_opc"));
         assertEquals("file360Thumb1.jpg", col("itemfile360", "1", "thumbnail_opc"));
@@ -277,7 +277,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b6Params() throws Exception {
+    public void params() throws Exception {
         assertNull(call(l -> bo.getParamByEvent(l)));
         assertEquals("2030-05-21T18:00:00", prefs.getString("DATA_FIM", null));
         assertEquals("30000", prefs.getString("TIME_GPS", null));
@@ -292,7 +292,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b7Points() throws Exception {
+    public void points() throws Exception {
         assertNull(call(l -> bo.getUpdatesAndDeletesPointsByEvent(0, 20, l)));
         assertEquals("Universidade", col("itempoint", "1", "title"));
         assertEquals("point0.jpg", col("itempoint", "1", "imageLink"));
@@ -311,7 +311,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b8RegisterLoginAndPassword() throws Exception {
+    public void registerLoginAndPassword() throws Exception {
         String id = (String) call(l -> bo.postUserByRegister("Joana Maria Dias", "joana@turismo.example", "segredo1", 0, l));
         assertEquals(id, String.valueOf(prefs.getInt("MYUSERID", -1)));
         assertEquals("Joana Maria Dias", rec("users", "ROW_ID", id).getString("NAME"));
@@ -340,7 +340,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b8SocialUsersProfileAndLookups() throws Exception {
+    public void socialUsersProfileAndLookups() throws Exception {
         prefs.edit().putString("registration_id", "push-sn").apply();
         String id = (String) call(l -> bo.postUserSocialNet("Carlos Sousa", "carlos@turismo.example", 0, "https://pic.example/c.png", l));
         assertEquals("https://pic.example/c.png", prefs.getString("USER_PROFILE_IMG", null));
@@ -378,7 +378,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b9FriendsCoordinatesTraceStatePublicUsersAndStatistics() throws Exception {
+    public void friendsCoordinatesTraceStatePublicUsersAndStatistics() throws Exception {
         prefs.edit().putInt("MYUSERID", 1).apply();
         assertEquals(2, ((JSONArray) call(l -> bo.getFriends(l))).length());
         JSONArray more = new JSONArray().put(new JSONObject().put("friend_id", 3).put("PICTURE", "null").put("colour", "#2E7D32"));
@@ -406,7 +406,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b10BeaconRowsSync() throws Exception {
+    public void beaconRowsSync() throws Exception {
         BDHelper db = BDHelper.getHelper();
         server.update("beacons", "1", "UUID", UUID.toLowerCase());
         assertNull(call(l -> bo.getUpdatesAndDeletesBeacons(l)));
@@ -422,7 +422,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b11PublicityAndCountsThatAddUp() throws Exception {
+    public void publicityAndCountsThatAddUp() throws Exception {
         BDHelper db = BDHelper.getHelper();
         assertNull(call(l -> bo.getUpdatesAndDeletesPublicityByPage(720, 0, 20, l)));
         assertEquals("Banner", col("itempublicity", "1", "type"));
@@ -448,14 +448,14 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b12Background() throws Exception {
+    public void background() throws Exception {
         bo.getBackground("1", "1080", "1920", null);
         waitFor(() -> "1".equals(prefs.getString("backgroundBO", null)));
         assertTrue(saved("background1.jpg"));
     }
 
     @Test
-    public void b13Classifications() throws Exception {
+    public void classifications() throws Exception {
         BDHelper db = BDHelper.getHelper();
         // images named by row id stay apart: trial 1's second and trial 21's, trial 2's and subcategory 2's
         String image = Base64.encodeToString(new byte[8], Base64.NO_WRAP);
@@ -500,7 +500,7 @@ public class BackOfficeTest extends ServerTestBase {
     }
 
     @Test
-    public void b14FacebookPageFeedAndPictures() throws Exception {
+    public void facebookPageFeedAndPictures() throws Exception {
         JSONObject feed = (JSONObject) call(l -> bo.getFacebookFeed(false, null, "turismocentro", facebook(l)));
         assertEquals(2, feed.getJSONArray("data").length());
         assertEquals("turismocentro_2", feed.getJSONArray("data").getJSONObject(0).getString("id"));
