@@ -173,7 +173,7 @@ public class DetailedList extends ListFragment {
             progress.setContentView(R.layout.wait);
         }
 
-        BO.getUpdatesAndDeletesInfo("false", theme, 0, 20, new Response.Listener() {
+        BO.getUpdatesAndDeletesInfo("false", theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 // All three loading indicators are stopped before the result is checked, so none

@@ -403,7 +403,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 if (Utils.isOnline(getActivity())) {
                     editInfo(v);
                 } else {
-                    Utils.showDialog(getActivity(), getString(R.string.no_internet), -1);
+                    Utils.showDialog(getActivity(), getString(R.string.no_internet), Utils.DO_NOTHING);
                 }
             }
         });

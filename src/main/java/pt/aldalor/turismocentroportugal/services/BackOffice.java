@@ -622,7 +622,7 @@ public class BackOffice {
     public void getAgendaById(final String agendaId, final Response.Listener listener) {
 
         final String url = SERVICE_URL + "Agenda/GetAgendaById/"
-                + agendaId + "?admin=false";
+                + agendaId + ADMIN;
 
         Log.e("Backoffice", "URL: " + url);
 
@@ -735,7 +735,7 @@ public class BackOffice {
     public void getUpdatesAndDeletesInfo(final String imageOnly, final String themeUnparsed, final int page, final int records, final Response.Listener listener) {
         final ThemesName themesName = new ThemesName(context);
         final String theme = themesName.getBOName(themeUnparsed);
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
         final String url = "https://backend.example/api/EventInfo/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&thumbnailsOnly=" + imageOnly + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
         getToken(new Response.Listener() {
@@ -798,7 +798,7 @@ public class BackOffice {
                                 super.onPostExecute(aVoid);
 
                                 try {
-                                    if (response.getJSONArray("updates").length() < 20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
 
                                         String themeInfoNewDate = response.getString("date");
 
@@ -825,8 +825,8 @@ public class BackOffice {
                         // PAGINAÇÃO
 
                         try {
-                            if (response.getJSONArray("updates").length() >= 20) {
-                                getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, page + 1, 20, listener);
+                            if (response.getJSONArray("updates").length() >= RECORDS) {
+                                getUpdatesAndDeletesInfo(imageOnly, themeUnparsed, page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -854,7 +854,7 @@ public class BackOffice {
             object.put("Title", title);
             object.put("Description", description);
             if (image != null) object.put("Image", image);
-            object.put("emp_id", 2219);
+            object.put("emp_id", EMPLOYEE_ID);
             object.put("event_id", EVENT_ID);
             object.put("category", "2705");
             object.put("lang", preferences.getString("language", "pt"));
@@ -870,7 +870,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object response) {
 
-                ObjectRequest objectRequest = new ObjectRequest(Request.Method.POST, "https://backend.example/api/EventInfo/PostInfo", object, new Response.Listener<JSONObject>() {
+                ObjectRequest objectRequest = new ObjectRequest(Request.Method.POST, url, object, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         listener.onResponse(null);
@@ -891,7 +891,7 @@ public class BackOffice {
         final ThemesName themesName = new ThemesName(context);
         final String theme = themesName.getBOName(theme2);
 
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
 
 
         final String url = "https://backend.example/api/EventInfo/GetUpdatesAndDeletesGallery/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
@@ -958,7 +958,7 @@ public class BackOffice {
 
                                 try {
 
-                                    if (response.getJSONArray("updates").length() < 20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
 
                                         String themeInfoNewDate = response.getString("date");
 
@@ -984,8 +984,8 @@ public class BackOffice {
                         // PAGINAÇÃO
 
                         try {
-                            if (response.getJSONArray("updates").length() >= 20) {
-                                getUpdatesAndDeletesGallery(theme2, page + 1, 20, listener);
+                            if (response.getJSONArray("updates").length() >= RECORDS) {
+                                getUpdatesAndDeletesGallery(theme2, page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1056,7 +1056,7 @@ public class BackOffice {
 
     public void getFilesByTheme(final String themeID, final int page, final int records, final Response.Listener listener) {
 
-        String date = preferences.getString(themeID, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(themeID, OLDER_DATE);
 
         final String url = "https://backend.example/api/File/GetFileByTheme/" + EVENT_ID + "?date=" + date + "&theme=" + themeID + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
@@ -1121,7 +1121,7 @@ public class BackOffice {
 
                                 try {
 
-                                    if (response.getJSONArray("updates").length() < 20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
 
                                         String fileNewDate = response.getString("date");
 
@@ -1149,8 +1149,8 @@ public class BackOffice {
                         // PAGINAÇÃO
 
                         try {
-                            if (response.getJSONArray("updates").length() >= 20) {
-                                getFilesByTheme(themeID, page + 1, 20, listener);
+                            if (response.getJSONArray("updates").length() >= RECORDS) {
+                                getFilesByTheme(themeID, page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1383,8 +1383,8 @@ public class BackOffice {
 
     }
 
-    public void getParamById(int param_id, final String preferencesName, final Response.Listener listener, String EVENT_ID) {
-        String url = "https://backoffice.example/api/Param/GetParamByID/" + EVENT_ID + "?paramID=" + param_id;
+    public void getParamById(int paramId, final String preferencesName, final Response.Listener listener, String eventId) {
+        String url = "https://backoffice.example/api/Param/GetParamByID/" + eventId + "?paramID=" + paramId;
 
         Timber.e("URL " + url);
 
@@ -1431,7 +1431,7 @@ public class BackOffice {
 
     public void getUpdatesAndDeletesPointsByEvent(final int page, final int records, final Response.Listener listener) {
 
-        String date = preferences.getString("pointsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(POINTS_DATA, OLDER_DATE);
 
         String url = "https://backoffice.example/api/Point/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&page=" + page + "&records=" + records;
         final String finalUrl = url;
@@ -1477,7 +1477,7 @@ public class BackOffice {
                                         String newdate = response.getString("date");
                                         if (newdate != null && !newdate.equals("null")) {
                                             SharedPreferences.Editor editor = preferences.edit();
-                                            editor.putString("pointsData", newdate);
+                                            editor.putString(POINTS_DATA, newdate);
                                             editor.apply();
                                         }
                                     }
@@ -1563,7 +1563,7 @@ public class BackOffice {
         final String theme = themesName.getBOName(themeUnparsed) + "SUBCATS"; //Rename Theme
 
         //Take values from Share Prefs based on Theme
-        String date = preferences.getString(theme, "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(theme, OLDER_DATE);
 
         String url = "https://backoffice.example/api/EventInfo/GetUpdatesAndDeletesSubcategory/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
         final String finalUrl = url;
@@ -1619,7 +1619,7 @@ public class BackOffice {
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
                                 try {
-                                    if (response.getJSONArray("updates").length()<20) {
+                                    if (response.getJSONArray("updates").length() < RECORDS) {
 
                                         String themeInfoNewDate = response.getString("date");
                                         if (themeInfoNewDate != null && !themeInfoNewDate.equals("null")) {
@@ -1631,9 +1631,9 @@ public class BackOffice {
 
 
                                         if (onlyImage==null) {
-                                            getUpdatesAndDeletesGallery(themeUnparsed, 0,20, listener);
+                                            getUpdatesAndDeletesGallery(themeUnparsed, FIRST_PAGE, RECORDS, listener);
                                         } else {
-                                            getUpdatesAndDeletesInfo(onlyImage,themeUnparsed, 0,20,listener);
+                                            getUpdatesAndDeletesInfo(onlyImage,themeUnparsed, FIRST_PAGE, RECORDS,listener);
                                         }
 
                                     }
@@ -1645,8 +1645,8 @@ public class BackOffice {
                         };
                         task.execute(new JSONObject[]{response});
                         try {
-                            if (response.getJSONArray("updates").length() >=20) {
-                                getUpdatesAndDeletesSubcategory(onlyImage,themeUnparsed, page + 1, 20, listener);
+                            if (response.getJSONArray("updates").length() >= RECORDS) {
+                                getUpdatesAndDeletesSubcategory(onlyImage,themeUnparsed, page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1672,9 +1672,9 @@ public class BackOffice {
             obj.put("answer", answer);
 
             obj.put("user_id", preferences.getInt("MYUSERID", -1));
-            obj.put("emp_id", 2219);
+            obj.put("emp_id", EMPLOYEE_ID);
 
-            Timber.w("empID 2219");
+            Timber.w("empID " + EMPLOYEE_ID);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1764,7 +1764,7 @@ public class BackOffice {
          final JSONObject user = new JSONObject();
         try {
             user.put("EVENT_ID", EVENT_ID);
-            user.put("CREATED_BY", 2219);
+            user.put("CREATED_BY", EMPLOYEE_ID);
             user.put("NAME", name);
             user.put("EMAIL", email);
             user.put("TRACED", traced);
@@ -1821,7 +1821,7 @@ public class BackOffice {
         final int userID = preferences.getInt("MYUSERID", -1);
 
         try {
-            traced.put("EMP_ID", 2219);
+            traced.put("EMP_ID", EMPLOYEE_ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1861,7 +1861,7 @@ public class BackOffice {
 
     public void postImageToFiles(final int userID, final String image, final Response.Listener listener) {
 
-        final String url = "https://backoffice.example/api/File/PostImage/"+EVENT_ID+"?name=" + userID + "&emp_id=2219";
+        final String url = "https://backoffice.example/api/File/PostImage/"+EVENT_ID+"?name=" + userID + "&emp_id=" + EMPLOYEE_ID;
         final JSONObject tmp = new JSONObject();
         try {
             tmp.put("image", image);
@@ -1904,7 +1904,7 @@ public class BackOffice {
         final JSONObject user = new JSONObject();
         try {
             user.put("EVENT_ID", EVENT_ID);
-            user.put("CREATED_BY", 2219);
+            user.put("CREATED_BY", EMPLOYEE_ID);
             user.put("NAME", name);
             user.put("EMAIL", email);
             user.put("PASS", pass);
@@ -2073,7 +2073,7 @@ public class BackOffice {
 
     public void getUpdatesAndDeletesBeacons(final Response.Listener listener) {
 
-        final String date = preferences.getString("beaconData", "2004-02-11T00:00:00.000Z");
+        final String date = preferences.getString(BEACON_DATA, OLDER_DATE);
 
         final String url = "https://backend.example/api/Beacons/GetUpdatesAndDeletes" + "?event_id=" + EVENT_ID + "&date=" + date;
 
@@ -2156,7 +2156,7 @@ public class BackOffice {
                             Log.e("beaons", "Beacons date: " + newDate);
                             if (!failed && newDate != null && !newDate.equals("null")) {
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putString("beaconData", newDate);
+                                editor.putString(BEACON_DATA, newDate);
                                 editor.commit();
                             }
 
@@ -2181,12 +2181,12 @@ public class BackOffice {
 
         try {
             json.put("EVENT_ID", EVENT_ID);
-            json.put("CREATED_BY", 2219);
+            json.put("CREATED_BY", EMPLOYEE_ID);
             json.put("NAME", name);
             json.put("EMAIL", email);
             json.put("TRACED", traced);
             json.put("LOCATION_ID", 5);
-            json.put("PLATFORM", "android");
+            json.put("PLATFORM", PLATFORM);
             json.put("CODE", preferences.getString("registration_id", null));
             json.put("PICTURE", picture);
 
@@ -2261,7 +2261,7 @@ public class BackOffice {
 
         try {
             jsonObj.put("EVENT_ID", EVENT_ID);
-            jsonObj.put("CREATED_BY", 2219);
+            jsonObj.put("CREATED_BY", EMPLOYEE_ID);
             jsonObj.put("USERS_ID", preferences.getInt("MYUSERID", 0));
             jsonObj.put("LATITUDE", coord.latitude);
             jsonObj.put("LONGITUDE", coord.longitude);
@@ -2458,7 +2458,7 @@ public class BackOffice {
     public void getUsersById(final Response.Listener listener) {
         final int userId = preferences.getInt("MYUSERID", -1);
 
-        final String url = "https://backend.example/api/User/GetUserByIdV2/" + userId + "?admin=false";
+        final String url = "https://backend.example/api/User/GetUserByIdV2/" + userId + ADMIN;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -2622,7 +2622,7 @@ public class BackOffice {
 
             obj.put("CREATED", lv_dateFormateInUTC);
 
-            obj.put("PLATFORM", "android");
+            obj.put("PLATFORM", PLATFORM);
 
             obj.put("ADDS", listOfAllAdds);
 
@@ -2669,7 +2669,7 @@ public class BackOffice {
         if (page == FIRST_PAGE)
             postClicksAndPrintsOfPublicity(listener);
 
-        String date = this.preferences.getString("pubData", "2004-02-11T00:00:00.000Z");
+        String date = this.preferences.getString(PUB_DATA, OLDER_DATE);
 
         final String url = new StringBuilder("https://backoffice-api.example/api/Publicity/GetUpdates/")
                 .append(EVENT_ID)
@@ -2738,14 +2738,14 @@ public class BackOffice {
 
                                     try {
                                         // A page with fewer than 20 updates is the last one
-                                        if (this.response.getJSONArray("updates").length() < 20) {
+                                        if (this.response.getJSONArray("updates").length() < RECORDS) {
 
                                             String pubNewDate = this.response.getString("date");
                                             if (pubNewDate != null && !pubNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
                                                 editor.putBoolean("getPub", true);
                                                 editor.putInt("ID_LISTA", 0);
-                                                editor.putString("pubData", pubNewDate);
+                                                editor.putString(PUB_DATA, pubNewDate);
                                                 editor.apply();
                                             }
 
@@ -2767,8 +2767,8 @@ public class BackOffice {
                             }.execute(response);
 
                             try {
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getUpdatesAndDeletesPublicityByPage(width, page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getUpdatesAndDeletesPublicityByPage(width, page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2910,7 +2910,7 @@ public class BackOffice {
     }
 
     public void getClassificationTrials(int page, int records, final Response.Listener listener) {
-        String date = preferences.getString("trialsData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_TRIALS, OLDER_DATE);
         final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesTrials?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
@@ -2977,13 +2977,13 @@ public class BackOffice {
                                     super.onPostExecute(aVoid);
 
                                     try {
-                                        if (this.response.getJSONArray("updates").length() < 20) {
+                                        if (this.response.getJSONArray("updates").length() < RECORDS) {
 
                                             String trialNewDate = this.response.getString("date");
 
                                             if (trialNewDate != null && !trialNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("trialsData", trialNewDate);
+                                                editor.putString(CLASSIFICATION_TRIALS, trialNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_etapas), false);
                                                 editor.apply();
                                             }
@@ -3001,8 +3001,8 @@ public class BackOffice {
 
 
                             try {
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassificationTrials(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassificationTrials(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3018,7 +3018,7 @@ public class BackOffice {
     }
 
     public void getClassificationCategory(int page, int records, final Response.Listener listener) {
-        String date = preferences.getString("categoriesData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_CATEGORY, OLDER_DATE);
         final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesCategoriesV2?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
@@ -3096,12 +3096,12 @@ public class BackOffice {
                                     super.onPostExecute(aVoid);
 
                                     try {
-                                        if (this.response.getJSONArray("updates").length() < 20) {
+                                        if (this.response.getJSONArray("updates").length() < RECORDS) {
 
                                             String categoryNewDate = this.response.getString("date");
                                             if (categoryNewDate != null && !categoryNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("categoriesData", categoryNewDate);
+                                                editor.putString(CLASSIFICATION_CATEGORY, categoryNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
                                                 editor.apply();
                                             }
@@ -3118,8 +3118,8 @@ public class BackOffice {
                             }.execute(response);
 
                             try {
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassificationCategory(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassificationCategory(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3199,7 +3199,7 @@ public class BackOffice {
     }
 
     public void getClassificationRegisteredUsers(int page, int records, final Response.Listener listener) {
-        String date = preferences.getString("registeredUsersData", "2004-02-11T00:00:00.000Z");
+        String date = preferences.getString(CLASSIFICATION_REGISTERED_USERS, OLDER_DATE);
         final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetUpdatesAndDeletesParticipants?event_id=")
                 .append(EVENT_ID)
                 .append("&date=")
@@ -3265,12 +3265,12 @@ public class BackOffice {
                                     super.onPostExecute(aVoid);
 
                                     try {
-                                        if (this.response.getJSONArray("updates").length() < 20) {
+                                        if (this.response.getJSONArray("updates").length() < RECORDS) {
 
                                             String registeredUserNewDate = this.response.getString("date");
                                             if (registeredUserNewDate != null && !registeredUserNewDate.equals("null")) {
                                                 SharedPreferences.Editor editor = preferences.edit();
-                                                editor.putString("registeredUsersData", registeredUserNewDate);
+                                                editor.putString(CLASSIFICATION_REGISTERED_USERS, registeredUserNewDate);
                                                 editor.putBoolean("botao" + context.getString(R.string.menu_ciclistas), false);
                                                 editor.apply();
                                             }
@@ -3288,8 +3288,8 @@ public class BackOffice {
 
 
                             try {
-                                if (response.getJSONArray("updates").length() >= 20) {
-                                    getClassificationRegisteredUsers(page + 1, 20, listener);
+                                if (response.getJSONArray("updates").length() >= RECORDS) {
+                                    getClassificationRegisteredUsers(page + 1, RECORDS, listener);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -3333,7 +3333,7 @@ public class BackOffice {
                                  string = response.getString("IMAGE");
 
                               if (!string.equals("") && !string.equals("null")) {
-                                 byte[] bte = Base64.decode(string, 0);
+                                 byte[] bte = Base64.decode(string, Base64.DEFAULT);
 
                                  String imgLink = "team" + id + ".jpg";
                                  saveImageBytesOnSDCard(bte, imgLink);
@@ -3362,7 +3362,7 @@ public class BackOffice {
    }
 
    public void getClassificationTeams(final int page, final int records, final Response.Listener listener) {
-      String date = preferences.getString("teamsData", "2004-02-11T00:00:00.000Z");
+      String date = preferences.getString(CLASSIFICATION_TEAMS, OLDER_DATE);
 
       final String url = "https://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesTeams?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
@@ -3412,11 +3412,11 @@ public class BackOffice {
                         protected void onPostExecute( Void aVoid) {
                            super.onPostExecute(aVoid);
                            try {
-                              if (response.getJSONArray("updates").length() < 20) {
+                              if (response.getJSONArray("updates").length() < RECORDS) {
                                  String teamNewDate = response.getString("date");
                                  if (teamNewDate != null && !teamNewDate.equals("null")) {
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("teamsData", teamNewDate);
+                                    editor.putString(CLASSIFICATION_TEAMS, teamNewDate);
                                     editor.putBoolean("botao" + context.getString(R.string.menu_equipas), false);
                                     editor.apply();
                                  }
@@ -3432,8 +3432,8 @@ public class BackOffice {
                      try {
 
 
-                        if (response.getJSONArray("updates").length() >= 20) {
-                           BackOffice.this.getClassificationTeams(page + 1, 20, listener);
+                        if (response.getJSONArray("updates").length() >= RECORDS) {
+                           BackOffice.this.getClassificationTeams(page + 1, RECORDS, listener);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -3450,7 +3450,7 @@ public class BackOffice {
 
    public void getClassifications(final int page, final int records, final Response.Listener listener) {
 
-      String dateBefore = preferences.getString("classificationsData", "2004-02-11T00:00:00.000Z");
+      String dateBefore = preferences.getString(CLASSIFICATIONS, OLDER_DATE);
       String date = dateBefore;
       try {
 
@@ -3509,11 +3509,11 @@ public class BackOffice {
                         protected void onPostExecute( Void aVoid) {
                            super.onPostExecute(aVoid);
                            try {
-                              if (response.getJSONArray("updates").length() < 20) {
+                              if (response.getJSONArray("updates").length() < RECORDS) {
                                  String classificationsNewDate = response.getString("date");
                                  if (classificationsNewDate != null && !classificationsNewDate.equals("null")) {
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("classificationsData", classificationsNewDate);
+                                    editor.putString(CLASSIFICATIONS, classificationsNewDate);
                                     editor.putBoolean("botao" + context.getString(R.string.menu_classificacoes), false);
                                     editor.apply();
                                  }
@@ -3527,8 +3527,8 @@ public class BackOffice {
                      }.execute(response);
 
                      try {
-                        if (response.getJSONArray("updates").length() >= 20) {
-                           BackOffice.this.getClassifications(page + 1, 20, listener);
+                        if (response.getJSONArray("updates").length() >= RECORDS) {
+                           BackOffice.this.getClassifications(page + 1, RECORDS, listener);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
@@ -3545,7 +3545,7 @@ public class BackOffice {
    }
 
    public void getClassificationCountries(final int page, final int records, final Response.Listener listener) {
-      String date = preferences.getString("countrisData", "2004-02-11T00:00:00.000Z");
+      String date = preferences.getString(CLASSIFICATION_COUNTRIES, OLDER_DATE);
       final String url = "https://backoffice.example/api/Classificacoes/GetUpdatesAndDeletesCountries?event_id=" + EVENT_ID + "&date=" + date + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
 
       getToken(new Response.Listener() {
@@ -3593,12 +3593,12 @@ public class BackOffice {
                      protected void onPostExecute( Void aVoid) {
                         super.onPostExecute(aVoid);
                         try {
-                           if (response.getJSONArray("updates").length() < 20) {
+                           if (response.getJSONArray("updates").length() < RECORDS) {
                               String countryNewDate = response.getString("date");
                               if (countryNewDate != null && !countryNewDate.equals("null")) {
                                  SharedPreferences.Editor editor = preferences.edit();
-                                 editor.putString("countrisData", countryNewDate);
-                                 editor.putBoolean("botaocountrisData", false);
+                                 editor.putString(CLASSIFICATION_COUNTRIES, countryNewDate);
+                                 editor.putBoolean("botao" + CLASSIFICATION_COUNTRIES, false);
                                  editor.apply();
                               }
                               if (listener != null)
@@ -3612,8 +3612,8 @@ public class BackOffice {
 
                   try {
 
-                     if (response.getJSONArray("updates").length() >= 20) {
-                        BackOffice.this.getClassificationCountries(page + 1, 20, listener);
+                     if (response.getJSONArray("updates").length() >= RECORDS) {
+                        BackOffice.this.getClassificationCountries(page + 1, RECORDS, listener);
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -3652,7 +3652,7 @@ public class BackOffice {
    public void getFacebookFeed(final boolean isUpdate, String url, String fb, final IFacebook iFacebook) {
 
       url = url == null ?
-              "https://graph.facebook.com/" + fb + "/feed?access_token=YOUR_APP_ID|YOUR_APP_SECRET&limit=20&fields=type,name,message,picture,link,from,description,created_time,object_id,source"
+              URL_FACEBOOK + fb + "/feed?access_token=YOUR_APP_ID|YOUR_APP_SECRET&limit=20&fields=type,name,message,picture,link,from,description,created_time,object_id,source"
               : url;
       final String finalUrl = url;
       StringRequest faceFeed = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -3676,7 +3676,7 @@ public class BackOffice {
 
    public void getFacebookProfilePicture(final String fb, final IFacebook iFacebook) {
 
-      String url = "https://graph.facebook.com/" + fb + "/picture?access_token=YOUR_APP_ID|YOUR_APP_SECRET&redirect=false";
+      String url = URL_FACEBOOK + fb + "/picture?access_token=YOUR_APP_ID|YOUR_APP_SECRET&redirect=false";
 
       StringRequest faceProfilePicture = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
          @Override
@@ -3698,7 +3698,7 @@ public class BackOffice {
 
    public void getFacebookPostsPictures(final int i, final String objectId, final IFacebook iFacebook) {
 
-      String url = "https://graph.facebook.com/" + objectId + "?access_token=YOUR_APP_ID|YOUR_APP_SECRET&redirect=false&fields=source";
+      String url = URL_FACEBOOK + objectId + "?access_token=YOUR_APP_ID|YOUR_APP_SECRET&redirect=false&fields=source";
 
       StringRequest facePostPicture = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
          @Override
@@ -3728,9 +3728,9 @@ public class BackOffice {
          String infoTheme = themes[i];
 
          if (infoTheme.equalsIgnoreCase("Selfies") || infoTheme.equalsIgnoreCase("Parceiros") || infoTheme.equalsIgnoreCase("Informacoes") || infoTheme.equalsIgnoreCase("Contactos"))
-            getUpdatesAndDeletesInfo("false", infoTheme, 0, 20, null);
+            getUpdatesAndDeletesInfo("false", infoTheme, FIRST_PAGE, RECORDS, null);
          else
-            getUpdatesAndDeletesInfo("true", infoTheme, 0, 20, null);
+            getUpdatesAndDeletesInfo("true", infoTheme, FIRST_PAGE, RECORDS, null);
       }
    }
 
@@ -3741,8 +3741,8 @@ public class BackOffice {
          json.put("testimony", testimony);
          json.put("url", testimony_video_url);
          json.put("user_id", preferences.getInt("MYUSERID", -1));
-         json.put("emp_id", 2219);
-         Timber.w("empID 2219");
+         json.put("emp_id", EMPLOYEE_ID);
+         Timber.w("empID " + EMPLOYEE_ID);
       } catch (JSONException e) {
          e.printStackTrace();
          return;
@@ -3807,7 +3807,7 @@ public class BackOffice {
       try {
          json.put("pass", pass);
          json.put("userId", preferences.getInt("MYUSERID", -1));
-         json.put("empId", 2219);
+         json.put("empId", EMPLOYEE_ID);
       } catch (JSONException e) {
          e.printStackTrace();
          return;

@@ -19,6 +19,7 @@ import pt.aldalor.turismocentroportugal.MainActivity;
 import pt.aldalor.turismocentroportugal.R;
 import pt.aldalor.turismocentroportugal.bd.BDHelper;
 import pt.aldalor.turismocentroportugal.bd.ItemInfo;
+import pt.aldalor.turismocentroportugal.services.BackOffice;
 import pt.aldalor.turismocentroportugal.zcustoms.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class SmallRowsList extends ListFragment {
         reload();
 
         if (Utils.isOnline(getActivity())) {
-            App.getInstance().getBO().getUpdatesAndDeletesInfo("false", theme, 0, 20, new Response.Listener() {
+            App.getInstance().getBO().getUpdatesAndDeletesInfo("false", theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     if (!isAdded()) return;
