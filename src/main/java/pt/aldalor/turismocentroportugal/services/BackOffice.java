@@ -1388,11 +1388,10 @@ public class BackOffice {
 
         Timber.e("URL " + url);
 
-        final String finalUrl = url;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ArrayRequest getParamById = new ArrayRequest(finalUrl,
+                ArrayRequest getParamById = new ArrayRequest(url,
                         new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(final JSONArray response) {
@@ -1401,7 +1400,7 @@ public class BackOffice {
 
                                     if (response.length() > 0) {
                                         JSONObject object = response.getJSONObject(0);
-                                        BackOffice.this.preferences.edit().putString(preferencesName, object.getString("VALOR_PARAM")).apply();
+                                        preferences.edit().putString(preferencesName, object.getString("VALOR_PARAM")).apply();
                                         if (listener != null) {
                                             listener.onResponse(object.getString("VALOR_PARAM"));
                                         }
@@ -1434,7 +1433,6 @@ public class BackOffice {
         String date = preferences.getString(POINTS_DATA, OLDER_DATE);
 
         String url = "https://backoffice.example/api/Point/GetUpdatesAndDeletes/" + EVENT_ID + "?date=" + date + "&page=" + page + "&records=" + records;
-        final String finalUrl = url;
 
         Timber.e("URL " + url);
         getToken(new Response.Listener() {
@@ -1442,7 +1440,7 @@ public class BackOffice {
             public void onResponse(Object response) {
 
 
-                StringRequest getUpdatesPointsByEvent = new StringRequest(Request.Method.GET, finalUrl,
+                StringRequest getUpdatesPointsByEvent = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(final String res) {
@@ -1454,7 +1452,7 @@ public class BackOffice {
                                         for (int i = 0; i < deletes.length(); i++) {
 
                                             JSONObject row = deletes.getJSONObject(i);
-                                            BackOffice.this.db.deletePointRow(row.getString("DELETED_ROW_ID"));
+                                            db.deletePointRow(row.getString("DELETED_ROW_ID"));
                                         }
                                     }
 
@@ -1465,7 +1463,7 @@ public class BackOffice {
                                             JSONObject row = updates.getJSONObject(i);
                                             ItemPoint itempoint = getItemPoint(row);
 
-                                            BackOffice.this.db.createOrUpdateItemPoint(itempoint);
+                                            db.createOrUpdateItemPoint(itempoint);
                                             updates.put(i,null);
                                         }
                                     }
@@ -1504,13 +1502,12 @@ public class BackOffice {
     public void getPointById(String id_point, int width, int height, final Response.Listener listener) {
         String url = "https://backoffice.example/api/Point/GetPointById/" + id_point + "?width=" + width + "&height=" + height;
 
-        final String finalUrl = url;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
 
 
-                ObjectRequest getPointById = new ObjectRequest(Request.Method.GET, finalUrl,
+                ObjectRequest getPointById = new ObjectRequest(Request.Method.GET, url,
                         null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1523,7 +1520,7 @@ public class BackOffice {
 
                                     try {
                                         ItemPoint itemPoint = getItemPoint(response);
-                                        BackOffice.this.db.createOrUpdateItemPoint(itemPoint);
+                                        db.createOrUpdateItemPoint(itemPoint);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1566,16 +1563,15 @@ public class BackOffice {
         String date = preferences.getString(theme, OLDER_DATE);
 
         String url = "https://backoffice.example/api/EventInfo/GetUpdatesAndDeletesSubcategory/" + EVENT_ID + "?date=" + date + "&category=" + theme + "&page=" + page + "&records=" + records + "&lang=" + preferences.getString("language", "pt");
-        final String finalUrl = url;
 
          /*Authentication*/
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
 
-                    Log.e("BO", "URL " + finalUrl);
+                    Log.e("BO", "URL " + url);
 
-                ObjectRequest getUpdatesSubcategory = new ObjectRequest(Request.Method.GET, finalUrl,
+                ObjectRequest getUpdatesSubcategory = new ObjectRequest(Request.Method.GET, url,
                         null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1593,7 +1589,7 @@ public class BackOffice {
                                         for (int i = 0; i < deletes.length(); i++) {
 
                                             JSONObject row = deletes.getJSONObject(i);
-                                            BackOffice.this.db.deleteSubcategoryRow(row.getString("DELETED_ROW_ID"));
+                                            db.deleteSubcategoryRow(row.getString("DELETED_ROW_ID"));
                                         }
                                     }
 
@@ -1604,7 +1600,7 @@ public class BackOffice {
                                             JSONObject row = updates.getJSONObject(i);
                                             ItemSubcategory itemsubcat = getItemSubcategory(row.getJSONObject("subcat"));
                                             itemsubcat.setEvent_id(EVENT_ID + "");
-                                            BackOffice.this.db.createOrUpdateItemSubcategory(itemsubcat);
+                                            db.createOrUpdateItemSubcategory(itemsubcat);
                                             updates.put(i,null);
                                         }
                                     }
@@ -1684,14 +1680,12 @@ public class BackOffice {
         Timber.w("JSON " + obj);
 
         String url = "https://backoffice.example/api/EventInfo/PostAnswer/" + EVENT_ID + "?category=" + category + "&lang=" + preferences.getString("language","pt");
-        final String finalUrl = url;
-        final JSONObject json = obj;
 
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest getUpdatesSubcategory = new ObjectRequest(Request.Method.POST, finalUrl,
-                        json, new Response.Listener<JSONObject>() {
+                ObjectRequest getUpdatesSubcategory = new ObjectRequest(Request.Method.POST, url,
+                        obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -1829,12 +1823,11 @@ public class BackOffice {
 
         Timber.e("URL :  " + url + traced );
 
-        final String finalUrl = url;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
 
-                ObjectRequest getUser = new ObjectRequest(Request.Method.PUT, finalUrl, traced, new Response.Listener<JSONObject>() {
+                ObjectRequest getUser = new ObjectRequest(Request.Method.PUT, url, traced, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -2195,13 +2188,12 @@ public class BackOffice {
             return;
         }
 
-        final JSONObject finalJson = json;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 final String myToken = (String) response;
 
-                ObjectRequest usersjsonobj = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/PostUserSN", finalJson,
+                ObjectRequest usersjsonobj = new ObjectRequest(Request.Method.POST, "https://backend.example/api/User/PostUserSN", json,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -2271,12 +2263,11 @@ public class BackOffice {
 
         Timber.w("coordinatesJSON " + jsonObj);
 
-        final JSONObject finalJson = jsonObj;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 final String myToken = (String) response;
-                ObjectRequest pc = new ObjectRequest(Request.Method.POST, "https://backend.example/api/Time/PostTime", finalJson,
+                ObjectRequest pc = new ObjectRequest(Request.Method.POST, "https://backend.example/api/Time/PostTime", jsonObj,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -2415,12 +2406,11 @@ public class BackOffice {
 
         Timber.w("URL: \njson: " + json);
 
-        final JSONObject finalJson = json;
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 final String myToken = (String) response;
-                ObjectRequest pf = new ObjectRequest(Request.Method.PUT, url, finalJson, new Response.Listener<JSONObject>() {
+                ObjectRequest pf = new ObjectRequest(Request.Method.PUT, url, json, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Timber.w("putFriends response: " + response);
@@ -2669,7 +2659,7 @@ public class BackOffice {
         if (page == FIRST_PAGE)
             postClicksAndPrintsOfPublicity(listener);
 
-        String date = this.preferences.getString(PUB_DATA, OLDER_DATE);
+        String date = preferences.getString(PUB_DATA, OLDER_DATE);
 
         final String url = new StringBuilder("https://backoffice-api.example/api/Publicity/GetUpdates/")
                 .append(EVENT_ID)
@@ -3355,7 +3345,7 @@ public class BackOffice {
                      }
                   }.execute(response);
                }
-            }, BackOffice.this.errorListener("getImageTeamById", listener), (String) o);
+            }, errorListener("getImageTeamById", listener), (String) o);
             staticInstance.addToRequestQueue(eventTheme);
          }
       });
@@ -3433,15 +3423,15 @@ public class BackOffice {
 
 
                         if (response.getJSONArray("updates").length() >= RECORDS) {
-                           BackOffice.this.getClassificationTeams(page + 1, RECORDS, listener);
+                           getClassificationTeams(page + 1, RECORDS, listener);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
                   }
                }
-            }, BackOffice.this.errorListener("getClassificationTeams", listener), (String) o);
-            teams.setRetryPolicy(BackOffice.this.policy());
+            }, errorListener("getClassificationTeams", listener), (String) o);
+            teams.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(teams);
          }
@@ -3528,16 +3518,16 @@ public class BackOffice {
 
                      try {
                         if (response.getJSONArray("updates").length() >= RECORDS) {
-                           BackOffice.this.getClassifications(page + 1, RECORDS, listener);
+                           getClassifications(page + 1, RECORDS, listener);
                         }
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
                   }
                }
-            }, BackOffice.this.errorListener("getClassifications", listener), (String) o);
+            }, errorListener("getClassifications", listener), (String) o);
 
-            teams.setRetryPolicy(BackOffice.this.policy());
+            teams.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(teams);
          }
@@ -3613,14 +3603,14 @@ public class BackOffice {
                   try {
 
                      if (response.getJSONArray("updates").length() >= RECORDS) {
-                        BackOffice.this.getClassificationCountries(page + 1, RECORDS, listener);
+                        getClassificationCountries(page + 1, RECORDS, listener);
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
                   }
                }
-            }, BackOffice.this.errorListener("getClassificationCountries", listener), (String) o);
-            countries.setRetryPolicy(BackOffice.this.policy());
+            }, errorListener("getClassificationCountries", listener), (String) o);
+            countries.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(countries);
          }
@@ -3641,8 +3631,8 @@ public class BackOffice {
                   if (listener != null)
                      listener.onResponse(response);
                }
-            }, BackOffice.this.errorListener("getEventInfoByThemeAndPage", listener), (String) o);
-            infoByPage.setRetryPolicy(BackOffice.this.policy());
+            }, errorListener("getEventInfoByThemeAndPage", listener), (String) o);
+            infoByPage.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(infoByPage);
          }
@@ -3669,7 +3659,7 @@ public class BackOffice {
                e.printStackTrace();
             }
          }
-      }, BackOffice.this.errorListener("getFacebookFeed", iFacebook), null);
+      }, errorListener("getFacebookFeed", iFacebook), null);
       faceFeed.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(faceFeed);
    }
@@ -3691,7 +3681,7 @@ public class BackOffice {
                e.printStackTrace();
             }
          }
-      }, BackOffice.this.errorListener("getFacebookProfilePicture", iFacebook), null);
+      }, errorListener("getFacebookProfilePicture", iFacebook), null);
       faceProfilePicture.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(faceProfilePicture);
    }
@@ -3713,7 +3703,7 @@ public class BackOffice {
                e.printStackTrace();
             }
          }
-      }, BackOffice.this.errorListener("getFacebookPostsPictures", iFacebook), null);
+      }, errorListener("getFacebookPostsPictures", iFacebook), null);
       facePostPicture.setRetryPolicy(policy());
       staticInstance.addToRequestQueue(facePostPicture);
    }
@@ -3795,7 +3785,7 @@ public class BackOffice {
                      listener.onResponse("error");
                }
             }, (String) o);
-            testimonyReq.setRetryPolicy(BackOffice.this.policy());
+            testimonyReq.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(testimonyReq);
          }
@@ -3838,7 +3828,7 @@ public class BackOffice {
                      listener.onResponse("error");
                }
             }, (String) o);
-            newPass.setRetryPolicy(BackOffice.this.policy());
+            newPass.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(newPass);
          }
@@ -4970,7 +4960,7 @@ public class BackOffice {
      * when null.
      */
     private Response.ErrorListener errorListener(final String method, final Response.Listener listener) {
-        Response.ErrorListener response = new Response.ErrorListener() {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 boolean handledError = false;
@@ -5010,7 +5000,6 @@ public class BackOffice {
                 }
             }
         };
-        return response;
     }
 
     /**
