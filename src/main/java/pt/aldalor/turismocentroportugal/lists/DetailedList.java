@@ -297,24 +297,24 @@ public class DetailedList extends ListFragment {
      */
     public class OrderDetailedListAdapter extends BaseAdapter {
 
-        private List<ItemInfo> itemsAdaptor;
+        private List<ItemInfo> items;
         private Context context;
 
         public OrderDetailedListAdapter(Context context) {
             this.context = context;
         }
 
-        public void updateData(List<ItemInfo> itemsAdaptor) {
-            this.itemsAdaptor = itemsAdaptor;
+        public void updateData(List<ItemInfo> items) {
+            this.items = items;
             notifyDataSetChanged();
         }
 
         public int getCount() {
-            return itemsAdaptor != null ? itemsAdaptor.size() : 0;
+            return items != null ? items.size() : 0;
         }
 
         public Object getItem(int position) {
-            return itemsAdaptor != null ? itemsAdaptor.get(position) : null;
+            return items != null ? items.get(position) : null;
         }
 
         public long getItemId(int position) {

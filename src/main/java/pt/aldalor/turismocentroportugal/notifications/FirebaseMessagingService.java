@@ -121,11 +121,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      */
     private void updateNotificationImage(String thumbnail) {
         if (thumbnail != null) {
-            File studyLoadimg = new File(getFilesDir(), thumbnail);
+            File imageFile = new File(getFilesDir(), thumbnail);
             ImageSize targetSize = new ImageSize(200, 200); // result Bitmap will be fit to this size
 
-            if (studyLoadimg.exists()) {
-                bitmap = imageLoader.loadImageSync("file://" + studyLoadimg.getPath(), targetSize, new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).build());
+            if (imageFile.exists()) {
+                bitmap = imageLoader.loadImageSync("file://" + imageFile.getPath(), targetSize, new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).build());
             }
         }
     }

@@ -273,16 +273,16 @@ public class BackOffice {
                                         // page fails partway, the next sync starts again from the
                                         // old date. If "date" is missing, the exception skips both
                                         // the save and the listener.
-                                        String agendaNewDate = response.getString("date");
+                                        String newsNewDate = response.getString("date");
 
                                         // Android's org.json getString turns a JSON null into the
                                         // text "null", so this check keeps that text from being
                                         // stored as the next sync date.
-                                        if (agendaNewDate != null && !agendaNewDate.equals("null")) {
+                                        if (newsNewDate != null && !newsNewDate.equals("null")) {
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putBoolean("getNews", true);
                                             editor.putBoolean("botaoNews", false);
-                                            editor.putString(NEWS_DATA, agendaNewDate);
+                                            editor.putString(NEWS_DATA, newsNewDate);
                                             editor.apply();
                                         }
 
@@ -313,7 +313,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object token) {
                 Log.e("FEED", "URL " + url);
-                ArrayRequest newsUpdateByDate = new ArrayRequest(url, new Response.Listener<JSONArray>() {
+                ArrayRequest feedByEvent = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
 
@@ -332,7 +332,7 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getFeedByEvent", listener), (String) token);
-                staticInstance.addToRequestQueue(newsUpdateByDate);
+                staticInstance.addToRequestQueue(feedByEvent);
             }
         });
     }
@@ -794,8 +794,8 @@ public class BackOffice {
                             }
 
                             @Override
-                            protected void onPostExecute(Boolean aVoid) {
-                                super.onPostExecute(aVoid);
+                            protected void onPostExecute(Boolean changed) {
+                                super.onPostExecute(changed);
 
                                 try {
                                     if (response.getJSONArray("updates").length() < RECORDS) {
@@ -887,9 +887,9 @@ public class BackOffice {
 
     }
 
-    public void getUpdatesAndDeletesGallery(final String theme2, final int page, final int records, final Response.Listener listener) {
+    public void getUpdatesAndDeletesGallery(final String themeUnparsed, final int page, final int records, final Response.Listener listener) {
         final ThemesName themesName = new ThemesName(context);
-        final String theme = themesName.getBOName(theme2);
+        final String theme = themesName.getBOName(themeUnparsed);
 
         String date = preferences.getString(theme, OLDER_DATE);
 
@@ -985,7 +985,7 @@ public class BackOffice {
 
                         try {
                             if (response.getJSONArray("updates").length() >= RECORDS) {
-                                getUpdatesAndDeletesGallery(theme2, page + 1, RECORDS, listener);
+                                getUpdatesAndDeletesGallery(themeUnparsed, page + 1, RECORDS, listener);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -993,7 +993,7 @@ public class BackOffice {
 
                     }
 
-                }, errorListener("getUpdatesAndDeletesInfoGallery", listener), (String) response);
+                }, errorListener("getUpdatesAndDeletesGallery", listener), (String) response);
 
                 infoUpdateByDate.setRetryPolicy(policy());
                 staticInstance.addToRequestQueue(infoUpdateByDate);
@@ -1684,7 +1684,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest getUpdatesSubcategory = new ObjectRequest(Request.Method.POST, url,
+                ObjectRequest postAnswer = new ObjectRequest(Request.Method.POST, url,
                         obj, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1739,8 +1739,8 @@ public class BackOffice {
                     }
                 }, (String) response);
 
-                getUpdatesSubcategory.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(getUpdatesSubcategory);
+                postAnswer.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(postAnswer);
             }
         });
 
@@ -1774,7 +1774,7 @@ public class BackOffice {
             public void onResponse(Object response) {
 
 
-                    ObjectRequest getUser = new ObjectRequest(Request.Method.POST, url, user, new Response.Listener<JSONObject>() {
+                    ObjectRequest postUser = new ObjectRequest(Request.Method.POST, url, user, new Response.Listener<JSONObject>() {
 
                         @Override
                         public void onResponse(JSONObject response) {
@@ -1802,8 +1802,8 @@ public class BackOffice {
                         }
                     }, errorListener("postUser", listener), (String) response);
 
-                getUser.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(getUser);
+                postUser.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(postUser);
 
             }
         });
@@ -1827,7 +1827,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object response) {
 
-                ObjectRequest getUser = new ObjectRequest(Request.Method.PUT, url, traced, new Response.Listener<JSONObject>() {
+                ObjectRequest putUser = new ObjectRequest(Request.Method.PUT, url, traced, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1844,8 +1844,8 @@ public class BackOffice {
                     }
                 }, errorListener("putUser", listener), (String) response,true);
 
-                getUser.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(getUser);
+                putUser.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(putUser);
             }
         });
 
@@ -1867,7 +1867,7 @@ public class BackOffice {
                 Timber.e("URL :  " + url  );
 
 
-                ObjectRequest getUser = new ObjectRequest(Request.Method.POST, url, tmp, new Response.Listener<JSONObject>() {
+                ObjectRequest postImage = new ObjectRequest(Request.Method.POST, url, tmp, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1880,8 +1880,8 @@ public class BackOffice {
                     }
                 }, errorListener("postImageToFiles", listener), (String) response,true);
 
-                getUser.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(getUser);
+                postImage.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(postImage);
             }
         });
     }
@@ -2370,7 +2370,7 @@ public class BackOffice {
             @Override
             public void onResponse(Object response) {
                 final String myToken = (String) response;
-                ObjectRequest getUsers = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest traceUser = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Timber.w("getTraceUser response: " + response);
@@ -2383,8 +2383,8 @@ public class BackOffice {
                             listener.onResponse(null);
                     }
                 }, errorListener("getTraceUser", listener), myToken);
-                getUsers.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(getUsers);
+                traceUser.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(traceUser);
             }
         });
     }
@@ -2608,9 +2608,9 @@ public class BackOffice {
             obj.put("USER_ID", userId);
 
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String lv_dateFormateInUTC = dateFormat.format(new Date());
+            String createdInUtc = dateFormat.format(new Date());
 
-            obj.put("CREATED", lv_dateFormateInUTC);
+            obj.put("CREATED", createdInUtc);
 
             obj.put("PLATFORM", PLATFORM);
 
@@ -2676,7 +2676,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest newsUpdateByDate = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest publicityUpdates = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -2766,9 +2766,9 @@ public class BackOffice {
                         }
 
                     }
-                }, errorListener("getUpdateNewsByDate", listener), (String) response);
-                newsUpdateByDate.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(newsUpdateByDate);
+                }, errorListener("getUpdatesAndDeletesPublicityByPage", listener), (String) response);
+                publicityUpdates.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(publicityUpdates);
             }
         });
     }
@@ -2789,7 +2789,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest aNew = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest background = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -2816,8 +2816,8 @@ public class BackOffice {
                         }
                     }
                 }, errorListener("getBackground", listener), (String) response);
-                aNew.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(aNew);
+                background.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(background);
             }
         });
     }
@@ -2831,7 +2831,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest trialImages = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -2892,8 +2892,8 @@ public class BackOffice {
                         }.execute(response);
                     }
                 }, errorListener("getImagesTrialsById", listener), (String) response);
-                eventTheme.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(eventTheme);
+                trialImages.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(trialImages);
             }
         });
 
@@ -3132,7 +3132,7 @@ public class BackOffice {
         getToken(new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                ObjectRequest registeredUserImage = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
@@ -3182,8 +3182,8 @@ public class BackOffice {
                     }
                 }, errorListener("getImageRegisteredUserById", listener), (String) response);
 
-                eventTheme.setRetryPolicy(policy());
-                staticInstance.addToRequestQueue(eventTheme);
+                registeredUserImage.setRetryPolicy(policy());
+                staticInstance.addToRequestQueue(registeredUserImage);
             }
         });
     }
@@ -3303,9 +3303,9 @@ public class BackOffice {
       Timber.e("getImageTeamById " + url);
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
 
-            ObjectRequest eventTheme = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            ObjectRequest teamImage = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                @Override
                public void onResponse( final JSONObject response) {
 
@@ -3318,12 +3318,12 @@ public class BackOffice {
                            ItemTeam item = db.getTeamById(id);
 
                            if (item != null) {
-                              String string = "";
+                              String image = "";
                               if (response.has("IMAGE"))
-                                 string = response.getString("IMAGE");
+                                 image = response.getString("IMAGE");
 
-                              if (!string.equals("") && !string.equals("null")) {
-                                 byte[] bte = Base64.decode(string, Base64.DEFAULT);
+                              if (!image.equals("") && !image.equals("null")) {
+                                 byte[] bte = Base64.decode(image, Base64.DEFAULT);
 
                                  String imgLink = "team" + id + ".jpg";
                                  saveImageBytesOnSDCard(bte, imgLink);
@@ -3345,8 +3345,8 @@ public class BackOffice {
                      }
                   }.execute(response);
                }
-            }, errorListener("getImageTeamById", listener), (String) o);
-            staticInstance.addToRequestQueue(eventTheme);
+            }, errorListener("getImageTeamById", listener), (String) token);
+            staticInstance.addToRequestQueue(teamImage);
          }
       });
    }
@@ -3359,7 +3359,7 @@ public class BackOffice {
 
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
 
             ObjectRequest teams = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                @Override
@@ -3430,7 +3430,7 @@ public class BackOffice {
                      }
                   }
                }
-            }, errorListener("getClassificationTeams", listener), (String) o);
+            }, errorListener("getClassificationTeams", listener), (String) token);
             teams.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(teams);
@@ -3457,9 +3457,9 @@ public class BackOffice {
 
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
 
-            ObjectRequest teams = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+            ObjectRequest classifications = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                @Override
                public void onResponse( final JSONObject response) {
                   if (response != null) {
@@ -3525,11 +3525,11 @@ public class BackOffice {
                      }
                   }
                }
-            }, errorListener("getClassifications", listener), (String) o);
+            }, errorListener("getClassifications", listener), (String) token);
 
-            teams.setRetryPolicy(policy());
+            classifications.setRetryPolicy(policy());
 
-            staticInstance.addToRequestQueue(teams);
+            staticInstance.addToRequestQueue(classifications);
          }
       });
    }
@@ -3540,7 +3540,7 @@ public class BackOffice {
 
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
 
             ObjectRequest countries = new ObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                @Override
@@ -3609,7 +3609,7 @@ public class BackOffice {
                      e.printStackTrace();
                   }
                }
-            }, errorListener("getClassificationCountries", listener), (String) o);
+            }, errorListener("getClassificationCountries", listener), (String) token);
             countries.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(countries);
@@ -3623,7 +3623,7 @@ public class BackOffice {
       Timber.w("getEventInfoByThemeAndPage :  " + url);
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
 
             ArrayRequest infoByPage = new ArrayRequest(url, new Response.Listener<JSONArray>() {
                @Override
@@ -3631,7 +3631,7 @@ public class BackOffice {
                   if (listener != null)
                      listener.onResponse(response);
                }
-            }, errorListener("getEventInfoByThemeAndPage", listener), (String) o);
+            }, errorListener("getEventInfoByThemeAndPage", listener), (String) token);
             infoByPage.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(infoByPage);
@@ -3742,7 +3742,7 @@ public class BackOffice {
 
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
             ObjectRequest testimonyReq = new ObjectRequest(Request.Method.POST, url, json, new Response.Listener<JSONObject>() {
                @Override
                public void onResponse( JSONObject response) {
@@ -3784,7 +3784,7 @@ public class BackOffice {
                   } else if (listener != null)
                      listener.onResponse("error");
                }
-            }, (String) o);
+            }, (String) token);
             testimonyReq.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(testimonyReq);
@@ -3805,7 +3805,7 @@ public class BackOffice {
 
       getToken(new Response.Listener() {
          @Override
-         public void onResponse( Object o) {
+         public void onResponse( Object token) {
             ObjectRequest newPass = new ObjectRequest(Request.Method.POST, "https://backoffice.example/api/User/ChangePassword", json, new Response.Listener<JSONObject>() {
                @Override
                public void onResponse( JSONObject response) {
@@ -3827,7 +3827,7 @@ public class BackOffice {
                   if (listener != null)
                      listener.onResponse("error");
                }
-            }, (String) o);
+            }, (String) token);
             newPass.setRetryPolicy(policy());
 
             staticInstance.addToRequestQueue(newPass);

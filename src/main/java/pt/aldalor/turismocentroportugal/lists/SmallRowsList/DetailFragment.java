@@ -388,9 +388,9 @@ public class DetailFragment extends Fragment {
         // open Webview
         if (url != null && !url.equals("null") && !url.equals("")) {
 
-            ImageView store = (ImageView) v.findViewById(R.id.openInBrowser);
-            store.setVisibility(View.VISIBLE);
-            store.setOnClickListener(new OnClickListener() {
+            ImageView openInBrowser = (ImageView) v.findViewById(R.id.openInBrowser);
+            openInBrowser.setVisibility(View.VISIBLE);
+            openInBrowser.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     WebviewSimple webview = new WebviewSimple();

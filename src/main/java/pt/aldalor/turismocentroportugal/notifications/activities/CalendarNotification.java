@@ -299,7 +299,7 @@ public class CalendarNotification extends Activity {
         }
         /*Image*/
         ImageButton imageTV = (ImageButton) findViewById(R.id.image);
-        String NAruto_baka;
+        String imageUri;
         // True means a tap opens the zoom view of imageDetail; false means a tap opens linkDetail.
         // When imageDetail is set but its file is missing, nothing is displayed and the tap still
         // opens the zoom view.
@@ -307,18 +307,18 @@ public class CalendarNotification extends Activity {
         if (imageDetail != null) {
             File file = new File(getFilesDir(), imageDetail);
             if (file.exists()) {
-                NAruto_baka = "file://" + file.getPath();
+                imageUri = "file://" + file.getPath();
 
                 if (!imageLoader.isInited()) {
                     imageLoader.init(ImageLoaderConfiguration.createDefault(this));
                 }
-                imageLoader.displayImage(NAruto_baka, imageTV, options);
+                imageLoader.displayImage(imageUri, imageTV, options);
             }
         } else {
             // With no image file name, the bundled placeholder drawable is shown instead.
-            NAruto_baka = "drawable://" + R.drawable.news_branco_house;
+            imageUri = "drawable://" + R.drawable.news_branco_house;
             listenerNewsDetail = false;
-            imageLoader.displayImage(NAruto_baka, imageTV, options);
+            imageLoader.displayImage(imageUri, imageTV, options);
         }
 
         if (listenerNewsDetail) {
