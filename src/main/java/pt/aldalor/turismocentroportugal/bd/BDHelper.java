@@ -119,7 +119,6 @@ public class BDHelper extends OrmLiteSqliteOpenHelper {
     public ItemInfo getInfoById(String id) { return byId(ItemInfo.class, id); }
     public ItemNew getNewsById(String id) { return byId(ItemNew.class, id); }
     public ItemTrial getTrialById(String id) { return byId(ItemTrial.class, id); }
-    public ItemTrial getItemTrialById(String id) { return byId(ItemTrial.class, id); }
     public ItemRegisteredUser getRegisteredUserById(String id) { return byId(ItemRegisteredUser.class, id); }
     public ItemTeam getTeamById(String id) { return byId(ItemTeam.class, id); }
     public ItemFile360 getFileById(String id) { return byId(ItemFile360.class, id); }

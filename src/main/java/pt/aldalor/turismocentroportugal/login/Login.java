@@ -899,9 +899,6 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
             email.setVisibility(View.GONE);
             emailEdit.setVisibility(View.VISIBLE);
 
-            username.setVisibility(View.GONE);
-            usernameEdit.setVisibility(View.VISIBLE);
-
             phoneNumber.setVisibility(View.GONE);
             phoneNumberEdit.setVisibility(View.VISIBLE);
 

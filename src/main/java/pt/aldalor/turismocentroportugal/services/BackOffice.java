@@ -2843,7 +2843,7 @@ public class BackOffice {
                                 try {
 
                                     String id = response.getString("ROW_ID");
-                                    ItemTrial item = db.getItemTrialById(id);
+                                    ItemTrial item = db.getTrialById(id);
 
                                     if (item != null) {
 

@@ -138,7 +138,6 @@ public class CalendarNotification extends Activity {
                 title = tmp.getTitle();
                 description = tmp.getDescription();
                 localDetail = tmp.getLocalDetail();
-                description = tmp.getDescription();
                 descriptionDetail = tmp.getDescriptionDetail();
                 linkDetail = tmp.getLinkDetail();
                 date = dataConvert;
@@ -182,7 +181,6 @@ public class CalendarNotification extends Activity {
                         title = item.getTitle();
                         description = item.getDescription();
                         localDetail = item.getLocalDetail();
-                        description = item.getDescription();
                         descriptionDetail = item.getDescriptionDetail();
                         linkDetail = item.getLinkDetail();
                         date = dataConvert;
@@ -229,7 +227,6 @@ public class CalendarNotification extends Activity {
                 title = tmp.getTitle();
                 description = tmp.getDescription();
                 localDetail = tmp.getLocalDetail();
-                description = tmp.getDescription();
                 descriptionDetail = tmp.getDescriptionDetail();
                 linkDetail = tmp.getLinkDetail();
                 date = dataConvert;
