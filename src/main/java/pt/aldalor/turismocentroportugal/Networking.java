@@ -28,7 +28,7 @@ public class Networking extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.networking, container, false);
         Utils.navigationBar(v, getString(R.string.menu_networking), getActivity());
-        final ListView list = (ListView) v.findViewById(R.id.networking_list);
+        final ListView list = v.findViewById(R.id.networking_list);
 
         App.getInstance().getBO().getPublicUsersForMap(new Response.Listener() {
             @Override
@@ -69,7 +69,7 @@ public class Networking extends Fragment {
 
         /** Hides the field when the value is empty or "null", as the other lists do. */
         private void setText(View row, int id, String text) {
-            TextView view = (TextView) row.findViewById(id);
+            TextView view = row.findViewById(id);
             boolean empty = text.equals("") || text.equals("null");
             view.setText(text);
             view.setVisibility(empty ? View.GONE : View.VISIBLE);

@@ -20,7 +20,7 @@ public class WebviewSimple extends Fragment {
         View v = inflater.inflate(R.layout.webview_simple, container, false);
         Utils.navigationBar(v, getArguments().getString("INFO_THEME"), getActivity());
 
-        WebView webView = (WebView) v.findViewById(R.id.webview);
+        WebView webView = v.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside this view rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -28,7 +28,7 @@ public class MainActivityTest extends ServerTestBase {
         int[] buttons = {R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4, R.id.bt5, R.id.bt6, R.id.bt7, R.id.bt8, R.id.bt9, R.id.bt10};
         List<String> shown = new ArrayList<>();
         for (int id : buttons) {
-            TextView button = (TextView) menu.getView().findViewById(id);
+            TextView button = menu.getView().findViewById(id);
             if (button.isShown()) shown.add(button.getText().toString());
         }
         assertEquals(Arrays.asList("Agenda", "Contactos", "Registo", "Informações", "Sugestão", "Oradores",

@@ -38,9 +38,9 @@ public class SuggestionForm extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.suggestion_form, container, false);
         Utils.navigationBar(v, getArguments().getString("INFO_THEME"), getActivity());
-        title = (EditText) v.findViewById(R.id.suggestion_title);
-        text = (EditText) v.findViewById(R.id.suggestion_text);
-        photo = (ImageView) v.findViewById(R.id.suggestion_photo);
+        title = v.findViewById(R.id.suggestion_title);
+        text = v.findViewById(R.id.suggestion_text);
+        photo = v.findViewById(R.id.suggestion_photo);
         v.findViewById(R.id.suggestion_gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -122,7 +122,7 @@ public class AgendaList extends ListFragment {
             final ItemCalendar item = items.get(position);
             ((TextView) v.findViewById(R.id.title)).setText(item.getTitle());
             ((TextView) v.findViewById(R.id.date)).setText(item.getData() + " " + item.getTime());
-            TextView local = (TextView) v.findViewById(R.id.local);
+            TextView local = v.findViewById(R.id.local);
             String localDetail = item.getLocalDetail();
             local.setText(localDetail);
             local.setVisibility(localDetail == null || localDetail.equals("null") ? View.GONE : View.VISIBLE);

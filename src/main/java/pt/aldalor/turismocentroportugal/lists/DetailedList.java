@@ -73,7 +73,7 @@ public class DetailedList extends ListFragment {
 
         v = inflater.inflate(R.layout.detailed_list, container, false);
         activity = getActivity();
-        ImageView imageView = (ImageView) v.findViewById(R.id.background_main);
+        ImageView imageView = v.findViewById(R.id.background_main);
         Utils.changeBackground(imageView, MainActivity.getCurrentFile());
 
         imageLoader = ImageLoader.getInstance();
@@ -88,8 +88,8 @@ public class DetailedList extends ListFragment {
         // INFO_THEME must be present, because theme is dereferenced below without a null check.
         theme = getArguments().getString("INFO_THEME");
 
-        refresh = (ImageView) v.findViewById(R.id.bt_refresh);
-        swipeLayout = (SwipeRefreshCustom) v.findViewById(R.id.swipe_container);
+        refresh = v.findViewById(R.id.bt_refresh);
+        swipeLayout = v.findViewById(R.id.swipe_container);
         BO = App.getInstance().getBO();
 
         // progress is only created further down, so on a new view update() runs without the wait
@@ -155,8 +155,8 @@ public class DetailedList extends ListFragment {
         // with the localised menu string.
         if (theme.equals(getString(R.string.menu_contactos))) {
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.sendemail, container, false);
-            final EditText emailMessage = (EditText) linearLayout.findViewById(R.id.editMessage);
-            final Button sendEmail = (Button) linearLayout.findViewById(R.id.sendSubmitEmail);
+            final EditText emailMessage = linearLayout.findViewById(R.id.editMessage);
+            final Button sendEmail = linearLayout.findViewById(R.id.sendSubmitEmail);
             sendEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -350,7 +350,7 @@ public class DetailedList extends ListFragment {
             String option_3 = item.getOption_3();
 
 
-            ImageView image = (ImageView) v.findViewById(R.id.imageTop);
+            ImageView image = v.findViewById(R.id.imageTop);
             if (imageLink != null) {
                 try {
                     File file = new File(activity.getFilesDir(), imageLink);
@@ -384,7 +384,7 @@ public class DetailedList extends ListFragment {
                 image.setVisibility(View.GONE);
             }
 
-            TextView titleNav = (TextView) v.findViewById(R.id.title);
+            TextView titleNav = v.findViewById(R.id.title);
             // On the regulations theme the row titles are hidden. The comparison ignores case,
             // while the contacts check uses equals.
             if (!theme.equalsIgnoreCase(getString(R.string.menu_regulamento))) {
@@ -395,7 +395,7 @@ public class DetailedList extends ListFragment {
                 titleNav.setVisibility(View.GONE);
             }
 
-            TextView descriptionTV = (TextView) v.findViewById(R.id.description);
+            TextView descriptionTV = v.findViewById(R.id.description);
             // Any text that contains "null" anywhere is hidden, not only the exact word. The same
             // rule applies to the three options and the link below.
             if (description == null || description.equals("null") || description.contains("null")) {
@@ -405,7 +405,7 @@ public class DetailedList extends ListFragment {
                 descriptionTV.setVisibility(View.VISIBLE);
             }
 
-            TextView option_1_view = (TextView) v.findViewById(R.id.option_1);
+            TextView option_1_view = v.findViewById(R.id.option_1);
             if (option_1 == null || option_1.equals("") || option_1.contains("null")) {
                 option_1_view.setVisibility(View.GONE);
             } else {
@@ -413,7 +413,7 @@ public class DetailedList extends ListFragment {
                 option_1_view.setText(option_1);
             }
 
-            TextView option_2_view = (TextView) v.findViewById(R.id.option_2);
+            TextView option_2_view = v.findViewById(R.id.option_2);
             if (option_2 == null || option_2.equals("") || option_2.contains("null")) {
                 option_2_view.setVisibility(View.GONE);
             } else {
@@ -421,7 +421,7 @@ public class DetailedList extends ListFragment {
                 option_2_view.setText(option_2);
             }
 
-            TextView option_3_view = (TextView) v.findViewById(R.id.option_3);
+            TextView option_3_view = v.findViewById(R.id.option_3);
             if (option_3 == null || option_3.equals("") || option_3.contains("null")) {
                 option_3_view.setVisibility(View.GONE);
             } else {
@@ -430,7 +430,7 @@ public class DetailedList extends ListFragment {
             }
 
 
-            TextView link = (TextView) v.findViewById(R.id.link);
+            TextView link = v.findViewById(R.id.link);
             if (url == null || url.equals("") || url.contains("null")) {
                 link.setVisibility(View.GONE);
             } else {

@@ -216,7 +216,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
             rootView = inflater.inflate(R.layout.login, container, false);
             setLayout(rootView);
 
-            RelativeLayout signInButton = (RelativeLayout) rootView.findViewById(R.id.sign_in_button);
+            RelativeLayout signInButton = rootView.findViewById(R.id.sign_in_button);
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -224,7 +224,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 }
             });
 
-            RelativeLayout facebook = (RelativeLayout) rootView.findViewById(R.id.login_button);
+            RelativeLayout facebook = rootView.findViewById(R.id.login_button);
             facebook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -292,7 +292,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         }
 
         Utils.navigationBar(rootView, getString(R.string.menu_seu_perfil), getActivity());
-        Utils.changeBackground((ImageView) rootView.findViewById(R.id.background_main), MainActivity.getCurrentFile());
+        Utils.changeBackground(rootView.findViewById(R.id.background_main), MainActivity.getCurrentFile());
 
         return rootView;
     }
@@ -385,10 +385,10 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         Log.v("UserId", preferences.getInt("MYUSERID", -1) + " a");
 
 
-        Button logout = (Button) view.findViewById(R.id.logout);
-        Button editInfo = (Button) view.findViewById(R.id.editInfo);
-        Button networking = (Button) view.findViewById(R.id.networking);
-        Button qrcode = (Button) view.findViewById(R.id.qrcode);
+        Button logout = view.findViewById(R.id.logout);
+        Button editInfo = view.findViewById(R.id.editInfo);
+        Button networking = view.findViewById(R.id.networking);
+        Button qrcode = view.findViewById(R.id.qrcode);
 
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,8 +421,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 startQRCode();
             }
         });
-        TextView traceStatus = (TextView) view.findViewById(R.id.traceStatus);
-        Switch traceEdit = (Switch) view.findViewById(R.id.traceSwitchEdit);
+        TextView traceStatus = view.findViewById(R.id.traceStatus);
+        Switch traceEdit = view.findViewById(R.id.traceSwitchEdit);
         if (preferences.getInt("TRACEVISIBLE", 0) == 0) {
             traceStatus.setText(getString(R.string.sim));
             traceEdit.setChecked(true);
@@ -431,51 +431,51 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
             traceEdit.setChecked(false);
         }
 
-        TextView username = (TextView) view.findViewById(R.id.username);
+        TextView username = view.findViewById(R.id.username);
         username.setText(preferences.getString("MYUSERNAME", "Name"));
-        EditText usernameEdit = (EditText) view.findViewById(R.id.usernameEdit);
+        EditText usernameEdit = view.findViewById(R.id.usernameEdit);
         usernameEdit.setText(preferences.getString("MYUSERNAME", "Name"));
-        TextView usernameLabel = (TextView) view.findViewById(R.id.usernameLabel);
+        TextView usernameLabel = view.findViewById(R.id.usernameLabel);
         usernameLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
 
-        TextView empresa = (TextView) view.findViewById(R.id.empresa);
+        TextView empresa = view.findViewById(R.id.empresa);
         String empresaString = preferences.getString("OPTION1", "");
         if (!empresaString.equals("null")) empresa.setText(preferences.getString("OPTION1", ""));
-        TextView empresaEdit = (TextView) view.findViewById(R.id.empresaEdit);
+        TextView empresaEdit = view.findViewById(R.id.empresaEdit);
         if (!empresaString.equals("null"))
             empresaEdit.setText(preferences.getString("OPTION1", ""));
-        TextView empresaLabel = (TextView) view.findViewById(R.id.empresaLabel);
+        TextView empresaLabel = view.findViewById(R.id.empresaLabel);
         empresaLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
 
-        TextView cargo = (TextView) view.findViewById(R.id.cargo);
+        TextView cargo = view.findViewById(R.id.cargo);
         String cargoString = preferences.getString("OPTION2", "");
         if (!cargoString.equals("null")) cargo.setText(preferences.getString("OPTION2", ""));
 
-        TextView cargoEdit = (TextView) view.findViewById(R.id.cargoEdit);
+        TextView cargoEdit = view.findViewById(R.id.cargoEdit);
         if (!cargoString.equals("null"))
             cargoEdit.setText(preferences.getString("OPTION2", ""));
-        TextView cargoLabel = (TextView) view.findViewById(R.id.cargoLabel);
+        TextView cargoLabel = view.findViewById(R.id.cargoLabel);
         cargoLabel.setTypeface(usernameLabel.getTypeface(), Typeface.BOLD);
 
-        TextView userEmail = (TextView) view.findViewById(R.id.email);
+        TextView userEmail = view.findViewById(R.id.email);
         userEmail.setText(preferences.getString("MYUSEREMAIL", "e-mail@example.com"));
-        TextView userEmailEdit = (TextView) view.findViewById(R.id.emailEdit);
+        TextView userEmailEdit = view.findViewById(R.id.emailEdit);
         userEmailEdit.setText(preferences.getString("MYUSEREMAIL", "e-mail@example.com"));
-        TextView userEmailLabel = (TextView) view.findViewById(R.id.emailLabel);
+        TextView userEmailLabel = view.findViewById(R.id.emailLabel);
         userEmailLabel.setTypeface(userEmailLabel.getTypeface(), Typeface.BOLD);
 
-        TextView phoneNumber = (TextView) view.findViewById(R.id.phoneNumber);
+        TextView phoneNumber = view.findViewById(R.id.phoneNumber);
         String phoneNumberString = preferences.getString("OPTION3", "");
         if (!phoneNumberString.equals("null"))
             phoneNumber.setText(preferences.getString("OPTION3", ""));
-        TextView phoneNumberEdit = (TextView) view.findViewById(R.id.phoneNumberEdit);
+        TextView phoneNumberEdit = view.findViewById(R.id.phoneNumberEdit);
         if (!phoneNumberString.equals("null"))
             phoneNumberEdit.setText(preferences.getString("OPTION3", ""));
-        TextView phoneNumberLabel = (TextView) view.findViewById(R.id.phoneNumberLabel);
+        TextView phoneNumberLabel = view.findViewById(R.id.phoneNumberLabel);
         phoneNumberLabel.setTypeface(phoneNumberLabel.getTypeface(), Typeface.BOLD);
 
-        final ImageView userPhoto = (ImageView) view.findViewById(R.id.userphoto);
-        final ImageView userPhotoEdit = (ImageView) view.findViewById(R.id.userphoto_edit);
+        final ImageView userPhoto = view.findViewById(R.id.userphoto);
+        final ImageView userPhotoEdit = view.findViewById(R.id.userphoto_edit);
 
         userPhoto.setVisibility(View.VISIBLE);
         userPhotoEdit.setVisibility(View.GONE);
@@ -505,7 +505,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                 "TEL:" + phoneNumber.getText().toString() + "\n" +
                 "END:VCARD";
 
-        ImageView qrCode = (ImageView) view.findViewById(R.id.qr_code);
+        ImageView qrCode = view.findViewById(R.id.qr_code);
         try {
             Bitmap bitmap = Login.this.createQRCode(qrString);
             qrCode.setImageBitmap(bitmap);
@@ -620,7 +620,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     }
 
     private void getImageLinkFromBO(Bitmap imageBitmap) {
-        ImageView userPhoto = (ImageView) rootView.findViewById(R.id.userphoto_edit);
+        ImageView userPhoto = rootView.findViewById(R.id.userphoto_edit);
         if (userPhoto != null)
             userPhoto.setImageBitmap(imageBitmap);
 
@@ -632,7 +632,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
 
     private void setLayout(View view) {
 
-        Button login = (Button) view.findViewById(R.id.form_customLogin);
+        Button login = view.findViewById(R.id.form_customLogin);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -640,7 +640,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
             }
         });
 
-        Button register = (Button) view.findViewById(R.id.form_customRegister);
+        Button register = view.findViewById(R.id.form_customRegister);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -656,19 +656,19 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         loginDialog.setCancelable(true);
 
             /*form*/
-        formEmail = (EditText) loginDialog.findViewById(R.id.form_editemail);
-        formPass = (EditText) loginDialog.findViewById(R.id.form_editpass);
+        formEmail = loginDialog.findViewById(R.id.form_editemail);
+        formPass = loginDialog.findViewById(R.id.form_editpass);
 
         formEmail.addTextChangedListener(titleCheck);
         formPass.addTextChangedListener(titleCheck);
 
-        formTextEmail = (TextView) loginDialog.findViewById(R.id.form_email);
-        formTextPass = (TextView) loginDialog.findViewById(R.id.form_pass);
+        formTextEmail = loginDialog.findViewById(R.id.form_email);
+        formTextPass = loginDialog.findViewById(R.id.form_pass);
 
-        error = (TextView) loginDialog.findViewById(R.id.form_error);
+        error = loginDialog.findViewById(R.id.form_error);
 
-        TextView titleNavbar = (TextView) loginDialog.findViewById(R.id.titlenavbar);
-        Button formSubmitLogin = (Button) loginDialog.findViewById(R.id.form_submit);
+        TextView titleNavbar = loginDialog.findViewById(R.id.titlenavbar);
+        Button formSubmitLogin = loginDialog.findViewById(R.id.form_submit);
         formSubmitLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -719,7 +719,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         errorLayout.setContentView(R.layout.custom_errordialog);
         errorLayout.setCancelable(true);
 
-        Button okButton = (Button) errorLayout.findViewById(R.id.error_ok);
+        Button okButton = errorLayout.findViewById(R.id.error_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -743,22 +743,22 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         registerDialog.setCancelable(true);
 
             /*form*/
-        formName = (EditText) registerDialog.findViewById(R.id.form_editname);
-        formEmail = (EditText) registerDialog.findViewById(R.id.form_editemail);
-        formPass = (EditText) registerDialog.findViewById(R.id.form_editpass);
+        formName = registerDialog.findViewById(R.id.form_editname);
+        formEmail = registerDialog.findViewById(R.id.form_editemail);
+        formPass = registerDialog.findViewById(R.id.form_editpass);
 
         formName.addTextChangedListener(titleCheck);
         formEmail.addTextChangedListener(titleCheck);
         formPass.addTextChangedListener(titleCheck);
 
-        formTextName = (TextView) registerDialog.findViewById(R.id.form_name);
-        formTextEmail = (TextView) registerDialog.findViewById(R.id.form_email);
-        formTextPass = (TextView) registerDialog.findViewById(R.id.form_pass);
+        formTextName = registerDialog.findViewById(R.id.form_name);
+        formTextEmail = registerDialog.findViewById(R.id.form_email);
+        formTextPass = registerDialog.findViewById(R.id.form_pass);
 
-        error = (TextView) registerDialog.findViewById(R.id.form_error);
+        error = registerDialog.findViewById(R.id.form_error);
 
-        TextView titleNavbar = (TextView) registerDialog.findViewById(R.id.titlenavbar);
-        Button formSubmitRegister = (Button) registerDialog.findViewById(R.id.form_submit);
+        TextView titleNavbar = registerDialog.findViewById(R.id.titlenavbar);
+        Button formSubmitRegister = registerDialog.findViewById(R.id.form_submit);
         formSubmitRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -845,34 +845,34 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
     private void editInfo(View v) {
 
         final Button editButton = (Button) v;
-        FrameLayout browsePhoto = (FrameLayout) rootView.findViewById(R.id.browse_photo);
-        Button browsePhotoIcon = (Button) rootView.findViewById(R.id.browse_photo_bt);
-        Button logoutButton = (Button) rootView.findViewById(R.id.logout);
+        FrameLayout browsePhoto = rootView.findViewById(R.id.browse_photo);
+        Button browsePhotoIcon = rootView.findViewById(R.id.browse_photo_bt);
+        Button logoutButton = rootView.findViewById(R.id.logout);
 
-        final ImageView userPhoto = (ImageView) rootView.findViewById(R.id.userphoto);
-        final ImageView userPhotoEdit = (ImageView) rootView.findViewById(R.id.userphoto_edit);
+        final ImageView userPhoto = rootView.findViewById(R.id.userphoto);
+        final ImageView userPhotoEdit = rootView.findViewById(R.id.userphoto_edit);
 
         String url = preferences.getString("USER_PROFILE_IMG", "");
         imageLoader.displayImage(url, userPhotoEdit, optionsRounded);
 
-        final TextView username = (TextView) rootView.findViewById(R.id.username);
-        final EditText usernameEdit = (EditText) rootView.findViewById(R.id.usernameEdit);
+        final TextView username = rootView.findViewById(R.id.username);
+        final EditText usernameEdit = rootView.findViewById(R.id.usernameEdit);
 
-        final TextView empresa = (TextView) rootView.findViewById(R.id.empresa);
-        final EditText empresaEdit = (EditText) rootView.findViewById(R.id.empresaEdit);
+        final TextView empresa = rootView.findViewById(R.id.empresa);
+        final EditText empresaEdit = rootView.findViewById(R.id.empresaEdit);
 
-        final TextView cargo = (TextView) rootView.findViewById(R.id.cargo);
-        final EditText cargoEdit = (EditText) rootView.findViewById(R.id.cargoEdit);
+        final TextView cargo = rootView.findViewById(R.id.cargo);
+        final EditText cargoEdit = rootView.findViewById(R.id.cargoEdit);
 
-        final TextView email = (TextView) rootView.findViewById(R.id.email);
-        final EditText emailEdit = (EditText) rootView.findViewById(R.id.emailEdit);
+        final TextView email = rootView.findViewById(R.id.email);
+        final EditText emailEdit = rootView.findViewById(R.id.emailEdit);
 
-        final TextView phoneNumber = (TextView) rootView.findViewById(R.id.phoneNumber);
-        final EditText phoneNumberEdit = (EditText) rootView.findViewById(R.id.phoneNumberEdit);
+        final TextView phoneNumber = rootView.findViewById(R.id.phoneNumber);
+        final EditText phoneNumberEdit = rootView.findViewById(R.id.phoneNumberEdit);
 
-        final TextView traceStatus = (TextView) rootView.findViewById(R.id.traceStatus);
-        final LinearLayout traceStatusLayout = (LinearLayout) rootView.findViewById(R.id.traceStatusLayout);
-        final Switch traceEdit = (Switch) rootView.findViewById(R.id.traceSwitchEdit);
+        final TextView traceStatus = rootView.findViewById(R.id.traceStatus);
+        final LinearLayout traceStatusLayout = rootView.findViewById(R.id.traceStatusLayout);
+        final Switch traceEdit = rootView.findViewById(R.id.traceSwitchEdit);
 
         if (editButton.getTag().equals(getString(R.string.edit_information))) {
             browsePhoto.setOnClickListener(new View.OnClickListener() {
@@ -1008,7 +1008,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                                         "EMAIL:" + email.getText().toString() + "\n" +
                                         "END:VCARD";
 
-                                ImageView qrCode = (ImageView) getActivity().findViewById(R.id.qr_code);
+                                ImageView qrCode = getActivity().findViewById(R.id.qr_code);
                                 try {
                                     Bitmap bitmap = Login.this.createQRCode(qrString);
                                     qrCode.setImageBitmap(bitmap);
@@ -1016,8 +1016,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
                                     e.printStackTrace();
                                 }
 
-                                final ImageView userPhoto = (ImageView) rootView.findViewById(R.id.userphoto);
-                                final ImageView userPhotoEdit = (ImageView) rootView.findViewById(R.id.userphoto_edit);
+                                final ImageView userPhoto = rootView.findViewById(R.id.userphoto);
+                                final ImageView userPhotoEdit = rootView.findViewById(R.id.userphoto_edit);
                                 String url = preferences.getString("USER_PROFILE_IMG", "");
                                 if (userPhoto != null) {
                                     userPhoto.setVisibility(View.VISIBLE);
@@ -1043,27 +1043,27 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
 
     public void goBack() {
 
-        Button editButton = (Button) rootView.findViewById(R.id.editInfo);
-        Button logoutButton = (Button) rootView.findViewById(R.id.logout);
-        Button browsePhotoIcon = (Button) rootView.findViewById(R.id.browse_photo_bt);
+        Button editButton = rootView.findViewById(R.id.editInfo);
+        Button logoutButton = rootView.findViewById(R.id.logout);
+        Button browsePhotoIcon = rootView.findViewById(R.id.browse_photo_bt);
 
-        final TextView username = (TextView) rootView.findViewById(R.id.username);
-        final EditText usernameEdit = (EditText) rootView.findViewById(R.id.usernameEdit);
+        final TextView username = rootView.findViewById(R.id.username);
+        final EditText usernameEdit = rootView.findViewById(R.id.usernameEdit);
 
-        final TextView empresa = (TextView) rootView.findViewById(R.id.empresa);
-        final EditText empresaEdit = (EditText) rootView.findViewById(R.id.empresaEdit);
+        final TextView empresa = rootView.findViewById(R.id.empresa);
+        final EditText empresaEdit = rootView.findViewById(R.id.empresaEdit);
 
-        final TextView cargo = (TextView) rootView.findViewById(R.id.cargo);
-        final EditText cargoEdit = (EditText) rootView.findViewById(R.id.cargoEdit);
+        final TextView cargo = rootView.findViewById(R.id.cargo);
+        final EditText cargoEdit = rootView.findViewById(R.id.cargoEdit);
 
-        final TextView email = (TextView) rootView.findViewById(R.id.email);
-        final EditText emailEdit = (EditText) rootView.findViewById(R.id.emailEdit);
+        final TextView email = rootView.findViewById(R.id.email);
+        final EditText emailEdit = rootView.findViewById(R.id.emailEdit);
 
-        final TextView phoneNumber = (TextView) rootView.findViewById(R.id.phoneNumber);
-        final EditText phoneNumberEdit = (EditText) rootView.findViewById(R.id.phoneNumberEdit);
+        final TextView phoneNumber = rootView.findViewById(R.id.phoneNumber);
+        final EditText phoneNumberEdit = rootView.findViewById(R.id.phoneNumberEdit);
 
-        Switch traceEdit = (Switch) rootView.findViewById(R.id.traceSwitchEdit);
-        LinearLayout traceStatusLayout = (LinearLayout) rootView.findViewById(R.id.traceStatusLayout);
+        Switch traceEdit = rootView.findViewById(R.id.traceSwitchEdit);
+        LinearLayout traceStatusLayout = rootView.findViewById(R.id.traceStatusLayout);
 
         if (preferences.getInt("TRACEVISIBLE", 0) == 0) {
             traceEdit.setChecked(true);
@@ -1101,8 +1101,8 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
         logoutButton.setVisibility(View.VISIBLE);
 
         String url = preferences.getString("USER_PROFILE_IMG", "");
-        ImageView userPhoto = (ImageView) rootView.findViewById(R.id.userphoto);
-        ImageView userPhotoEdit = (ImageView) rootView.findViewById(R.id.userphoto_edit);
+        ImageView userPhoto = rootView.findViewById(R.id.userphoto);
+        ImageView userPhotoEdit = rootView.findViewById(R.id.userphoto_edit);
 
         imageLoader.displayImage(url, userPhoto, optionsRounded);
         userPhoto.setVisibility(View.VISIBLE);

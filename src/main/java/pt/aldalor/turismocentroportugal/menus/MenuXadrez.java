@@ -116,7 +116,7 @@ public class MenuXadrez extends Fragment {
      * so the right arrow is hidden.
      */
     private void setScrollArrows() {
-        final HorizontalScrollView horizontalScrollView = (HorizontalScrollView) v.findViewById(R.id.horizontal_scroll);
+        final HorizontalScrollView horizontalScrollView = v.findViewById(R.id.horizontal_scroll);
         final View leftArrow = v.findViewById(R.id.left_arrow);
         final View rightArrow = v.findViewById(R.id.right_arrow);
 
@@ -286,7 +286,7 @@ public class MenuXadrez extends Fragment {
         Log.e("Main", "" + userid);
         Log.e("Main",""+idCal);
 
-        LinearLayout shareFacebook = (LinearLayout) shareWith.findViewById(R.id.share_facebook);
+        LinearLayout shareFacebook = shareWith.findViewById(R.id.share_facebook);
         shareFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -309,7 +309,7 @@ public class MenuXadrez extends Fragment {
             }
         });
 
-        LinearLayout shareEmail = (LinearLayout) shareWith.findViewById(R.id.share_email);
+        LinearLayout shareEmail = shareWith.findViewById(R.id.share_email);
         shareEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -192,7 +192,7 @@ public class Utils {
     /** The user's picture (or the loginbt image when there is none) on the button that opens the profile. */
     public static void setRegisterButton(final MainActivity activity, SharedPreferences preferences,
                                          ImageLoader imageLoader, DisplayImageOptions options) {
-        ImageView registerButton = (ImageView) activity.findViewById(R.id.register_button);
+        ImageView registerButton = activity.findViewById(R.id.register_button);
         imageLoader.displayImage(preferences.getString("USER_PROFILE_IMG", null), registerButton, options);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override

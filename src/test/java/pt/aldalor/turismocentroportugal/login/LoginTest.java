@@ -156,7 +156,7 @@ public class LoginTest extends ServerTestBase {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         waitFor(() -> prefs.getString("USER_PROFILE_IMG_TEMP", null) != null);
 
-        EditText phone = (EditText) login.getView().findViewById(R.id.phoneNumberEdit);
+        EditText phone = login.getView().findViewById(R.id.phoneNumberEdit);
         phone.setText("96123");
         login.getView().findViewById(R.id.editInfo).performClick();
         assertEquals("Número de telefone inválido", ShadowToast.getTextOfLatestToast());
@@ -207,7 +207,7 @@ public class LoginTest extends ServerTestBase {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.CAMERA);
         login.getView().findViewById(R.id.qrcode).performClick();
         QRreader reader = Robolectric.buildActivity(QRreader.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        SurfaceView preview = (SurfaceView) reader.findViewById(R.id.qr_preview);
+        SurfaceView preview = reader.findViewById(R.id.qr_preview);
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(preview.getHolder());
 

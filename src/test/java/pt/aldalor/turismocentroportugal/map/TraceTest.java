@@ -72,7 +72,7 @@ public class TraceTest extends ServerTestBase {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_main) instanceof TraceMap);
-        MapView map = (MapView) activity.findViewById(R.id.map);
+        MapView map = activity.findViewById(R.id.map);
         waitFor(() -> map.getMarkers().size() == 4);
         List<Double> markers = new ArrayList<>();
         for (MarkerOptions m : map.getMarkers()) markers.add(m.getPosition().latitude);

@@ -67,10 +67,10 @@ public class DetailFragment extends Fragment {
             imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
         }
 
-        Utils.changeBackground((ImageView) v.findViewById(R.id.background_main), MainActivity.getCurrentFile());
+        Utils.changeBackground(v.findViewById(R.id.background_main), MainActivity.getCurrentFile());
         db = BDHelper.getHelper();
 
-        progressImage = (ProgressBar) v.findViewById(R.id.imageLoadingBar);
+        progressImage = v.findViewById(R.id.imageLoadingBar);
 
         // RGB_565 uses 2 bytes per pixel instead of 4, so a 1000x1000 image takes about 2 MB
         // rather than 4 MB, at the cost of alpha.
@@ -235,12 +235,12 @@ public class DetailFragment extends Fragment {
      */
     private void setLayout() {
 
-        TextView titleNav = (TextView) v.findViewById(R.id.title);
+        TextView titleNav = v.findViewById(R.id.title);
         titleNav.setText(title);
 
         // configure image
         boolean listenerNewsDetail = true;
-        final ImageView imageTV = (ImageView) v.findViewById(R.id.image);
+        final ImageView imageTV = v.findViewById(R.id.image);
 
         // Falls back to the thumbnail, and a tap then opens url instead of the zoom screen. On a
         // later call imageLink already holds the thumbnail, so the zoom listener is used.
@@ -300,7 +300,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure subTitle
-        TextView subtitleTV = (TextView) v.findViewById(R.id.subtitle);
+        TextView subtitleTV = v.findViewById(R.id.subtitle);
         // Any subtitle containing "null" is hidden, so a value like "null, Coimbra" is not shown
         // at all.
         if (subtitle == null || subtitle.equals("null") || subtitle.equalsIgnoreCase("") || subtitle.contains("null"))
@@ -310,7 +310,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure description
-        TextView descriptionTV = (TextView) v.findViewById(R.id.description);
+        TextView descriptionTV = v.findViewById(R.id.description);
         // Unlike the subtitle, an empty description is not hidden.
         if (description == null || description.equals("null") || description.contains("null"))
             descriptionTV.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure option 1
-        TextView option_1_view = (TextView) v.findViewById(R.id.option_1);
+        TextView option_1_view = v.findViewById(R.id.option_1);
         if (option_1 == null || option_1.equals("") || option_1.contains("null"))
             option_1_view.setVisibility(View.GONE);
         else {
@@ -329,7 +329,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure option 2
-        TextView option_2_view = (TextView) v.findViewById(R.id.option_2);
+        TextView option_2_view = v.findViewById(R.id.option_2);
         if (option_2 == null || option_2.equals("") || option_2.contains("null"))
             option_2_view.setVisibility(View.GONE);
         else {
@@ -338,7 +338,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure option 3
-        TextView option_3_view = (TextView) v.findViewById(R.id.option_3);
+        TextView option_3_view = v.findViewById(R.id.option_3);
         if (option_3 == null || option_3.equals("") || option_3.contains("null"))
             option_3_view.setVisibility(View.GONE);
         else {
@@ -373,7 +373,7 @@ public class DetailFragment extends Fragment {
         }
 
         // configure shareButton
-        ImageView share = (ImageView) v.findViewById(R.id.share_button);
+        ImageView share = v.findViewById(R.id.share_button);
         share.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Without storage permission nothing is shared now; the share is retried from
@@ -388,7 +388,7 @@ public class DetailFragment extends Fragment {
         // open Webview
         if (url != null && !url.equals("null") && !url.equals("")) {
 
-            ImageView openInBrowser = (ImageView) v.findViewById(R.id.openInBrowser);
+            ImageView openInBrowser = v.findViewById(R.id.openInBrowser);
             openInBrowser.setVisibility(View.VISIBLE);
             openInBrowser.setOnClickListener(new OnClickListener() {
                 @Override

@@ -70,7 +70,7 @@ public class CalendarNotification extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.calendar_itemdetail);
 
-        Utils.changeBackground((ImageView) findViewById(R.id.background_main), MainActivity.getCurrentFile());
+        Utils.changeBackground(findViewById(R.id.background_main), MainActivity.getCurrentFile());
 
         //inicializar Universal Image Loader com a configuraçao defeito
         imageLoader = ImageLoader.getInstance();
@@ -258,10 +258,10 @@ public class CalendarNotification extends Activity {
 
     private void setLayout() {
         /*Header DataBar*/
-        TextView titleNav = (TextView) findViewById(R.id.title);
+        TextView titleNav = findViewById(R.id.title);
         titleNav.setText(title);
         /*Header DateBar*/
-        TextView local = (TextView) findViewById(R.id.local);
+        TextView local = findViewById(R.id.local);
         // The literal text "null" is treated the same as a missing value, here and for the other
         // fields.
         if ((localDetail != null) && !localDetail.equals("null")) {
@@ -272,7 +272,7 @@ public class CalendarNotification extends Activity {
             local.setVisibility(View.GONE);
         }
         /*Description HTML*/
-        TextView descriptionTV = (TextView) findViewById(R.id.description);
+        TextView descriptionTV = findViewById(R.id.description);
         if ((description != null) && !description.equals("null") && !description.equalsIgnoreCase("")) {
             descriptionTV.setText(description);
             descriptionTV.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class CalendarNotification extends Activity {
             descriptionTV.setVisibility(View.GONE);
         }
         /*Detail Description HTML*/
-        TextView descriptionTV2 = (TextView) findViewById(R.id.descriptiont);
+        TextView descriptionTV2 = findViewById(R.id.descriptiont);
         if ((descriptionDetail != null) && !descriptionDetail.equals("null") && !descriptionDetail.equalsIgnoreCase("")) {
             descriptionTV2.setText(descriptionDetail);
             descriptionTV2.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class CalendarNotification extends Activity {
             descriptionTV.setVisibility(View.VISIBLE);
         }
         /*Image*/
-        ImageButton imageTV = (ImageButton) findViewById(R.id.image);
+        ImageButton imageTV = findViewById(R.id.image);
         String imageUri;
         // True means a tap opens the zoom view of imageDetail; false means a tap opens linkDetail.
         // When imageDetail is set but its file is missing, nothing is displayed and the tap still
@@ -355,14 +355,14 @@ public class CalendarNotification extends Activity {
         }
 
         /*Subtitle Memory*/
-        TextView subtitleTV = (TextView) findViewById(R.id.date);
+        TextView subtitleTV = findViewById(R.id.date);
         if (date != null && !date.equals("null")) {
             subtitleTV.setText(date);
         } else {
             subtitleTV.setVisibility(View.GONE);
         }
         /*Link HTML*/
-        TextView URLtx = (TextView) findViewById(R.id.link);
+        TextView URLtx = findViewById(R.id.link);
         if (linkDetail != null && !linkDetail.equals("null")) {
             URLtx.setText(linkDetail);
             Linkify.addLinks(URLtx, Linkify.ALL);

@@ -59,7 +59,7 @@ public class ContentNotification extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_notification);
 
-        Utils.changeBackground((ImageView) findViewById(R.id.background_main), MainActivity.getCurrentFile());
+        Utils.changeBackground(findViewById(R.id.background_main), MainActivity.getCurrentFile());
 
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -140,14 +140,14 @@ public class ContentNotification extends Activity {
     private void setLayout() {
         ((TextView) findViewById(R.id.title)).setText(title);
 
-        TextView descriptionTV = (TextView) findViewById(R.id.description);
+        TextView descriptionTV = findViewById(R.id.description);
         if (description != null && !description.equals("null") && !description.isEmpty()) {
             descriptionTV.setText(description);
         } else {
             descriptionTV.setText(getString(R.string.semDescricaoDisponivel));
         }
 
-        ImageButton imageTV = (ImageButton) findViewById(R.id.image);
+        ImageButton imageTV = findViewById(R.id.image);
         File image = imageLink != null ? new File(getFilesDir(), imageLink) : null;
         if (image != null && image.exists()) {
             imageLoader.displayImage("file://" + image.getPath(), imageTV, options);
@@ -164,7 +164,7 @@ public class ContentNotification extends Activity {
             imageTV.setVisibility(View.GONE);
         }
 
-        TextView link = (TextView) findViewById(R.id.link);
+        TextView link = findViewById(R.id.link);
         if (url != null && !url.equals("null") && !url.isEmpty()) {
             link.setText(url);
             Linkify.addLinks(link, Linkify.ALL);
