@@ -507,7 +507,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
 
         ImageView qrCode = view.findViewById(R.id.qr_code);
         try {
-            Bitmap bitmap = Login.this.createQRCode(qrString);
+            Bitmap bitmap = createQRCode(qrString);
             qrCode.setImageBitmap(bitmap);
         } catch (WriterException e) {
             e.printStackTrace();
@@ -1010,7 +1010,7 @@ public class Login extends Fragment implements GoogleApiClient.OnConnectionFaile
 
                                 ImageView qrCode = getActivity().findViewById(R.id.qr_code);
                                 try {
-                                    Bitmap bitmap = Login.this.createQRCode(qrString);
+                                    Bitmap bitmap = createQRCode(qrString);
                                     qrCode.setImageBitmap(bitmap);
                                 } catch (WriterException e) {
                                     e.printStackTrace();

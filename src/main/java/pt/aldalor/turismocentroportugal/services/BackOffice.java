@@ -2801,7 +2801,7 @@ public class BackOffice {
                             if (!image.equals("") && !image.equals("null")) {
 
                                 byte[] bte = Base64.decode(image, Base64.DEFAULT);
-                                final String imgLink = new StringBuilder("background").append(id_image).append(".jpg").toString();
+                                final String imgLink = "background" + id_image + ".jpg";
                                 if (isFileName(imgLink)) {
                                     saveImageBytesOnSDCard(bte, imgLink);
 
@@ -2824,7 +2824,7 @@ public class BackOffice {
 
     public void getImagesTrialsById(String id, final Response.Listener listener) {
 
-        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetImagesTrialById/").append(id).toString();
+        final String url = "https://backoffice-api.example/api/Classificacoes/GetImagesTrialById/" + id;
 
         Timber.e("getImageTrialById " + url);
 
@@ -2852,7 +2852,7 @@ public class BackOffice {
                                         if (!image.equals("") && !image.equals("null")) {
 
                                             byte[] bte = Base64.decode(image, Base64.DEFAULT);
-                                            final String imgLink = new StringBuilder("trial").append(id).append(".jpg").toString();
+                                            final String imgLink = "trial" + id + ".jpg";
                                             if (isFileName(imgLink)) {
                                                 saveImageBytesOnSDCard(bte, imgLink);
                                                 item.setImage(imgLink);
@@ -2864,7 +2864,7 @@ public class BackOffice {
                                         if (!image2.equals("") && !image2.equals("null")) {
 
                                             byte[] bte = Base64.decode(image2, Base64.DEFAULT);
-                                            final String imgLink = new StringBuilder("trial").append(id).append("_2.jpg").toString();
+                                            final String imgLink = "trial" + id + "_2.jpg";
                                             if (isFileName(imgLink)) {
                                                 saveImageBytesOnSDCard(bte, imgLink);
                                                 item.setImage2(imgLink);
@@ -3125,7 +3125,7 @@ public class BackOffice {
 
     public void getImageRegisteredUserById(String id, Response.Listener listener) {
 
-        final String url = new StringBuilder("https://backoffice-api.example/api/Classificacoes/GetImageParticipantById/").append(id).toString();
+        final String url = "https://backoffice-api.example/api/Classificacoes/GetImageParticipantById/" + id;
 
         Timber.e("getImageRegisteredUserById " + url);
 
@@ -3152,7 +3152,7 @@ public class BackOffice {
                                         image = response.has("IMAGE") ? response.getString("IMAGE") : "";
                                         if (!image.equals("") && !image.equals("null")) {
                                             bte = Base64.decode(image, Base64.DEFAULT);
-                                            imgLink = new StringBuilder("registeredUser").append(id).append(".jpg").toString();
+                                            imgLink = "registeredUser" + id + ".jpg";
                                             if (isFileName(imgLink)) {
                                                 saveImageBytesOnSDCard(bte, imgLink);
                                                 item.setImage(imgLink);

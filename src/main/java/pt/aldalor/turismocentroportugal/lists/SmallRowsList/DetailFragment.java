@@ -289,7 +289,7 @@ public class DetailFragment extends Fragment {
             imageTV.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e1) {
